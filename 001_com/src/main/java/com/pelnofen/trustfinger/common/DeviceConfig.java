@@ -1,0 +1,84 @@
+package com.pelnofen.trustfinger.common;
+
+public class DeviceConfig {
+    public int width;
+    public int height;
+    public int depth;
+    public int stride;
+    public int channels;
+    public int bitsPerPixel;
+    public boolean valid;
+    public boolean compressed;
+    public boolean encrypted;
+    public String name;
+    public String model;
+    public String serialNumber;
+
+    private static int TOTAL_LENGTH = 149;
+    private static int BUFFER_SIZE = 16384;
+    // 偏移与长度：OFFSET_n + SIZE_n = OFFSET_(n+1)
+    private static int OFFSET_0 = 0;
+    private static int OFFSET_1 = 4;
+    private static int OFFSET_2 = 16;
+    private static int OFFSET_3 = 46;
+    private static int OFFSET_4 = 58;
+    private static int OFFSET_5 = 60;
+    private static int OFFSET_6 = 64;
+    private static int OFFSET_7 = 68;
+    private static int OFFSET_8 = 88;
+    private static int OFFSET_9 = 90;
+    private static int OFFSET_10 = 92;
+    private static int OFFSET_11 = 100;
+    private static int OFFSET_12 = 102;
+    private static int OFFSET_13 = 104;
+    private static int OFFSET_14 = 105;
+    private static int OFFSET_15 = 106;
+    private static int OFFSET_16 = 107;
+    private static int OFFSET_17 = 108;
+    private static int OFFSET_18 = 109;
+    private static int OFFSET_19 = 110;
+
+    private static int SIZE_0 = 4;
+    private static int SIZE_1 = 12;
+    private static int SIZE_2 = 30;
+    private static int SIZE_3 = 12;
+    private static int SIZE_4 = 2;
+    private static int SIZE_5 = 4;
+    private static int SIZE_6 = 4;
+    private static int SIZE_7 = 20;
+    private static int SIZE_8 = 2;
+    private static int SIZE_9 = 2;
+    private static int SIZE_10 = 8;
+    private static int SIZE_11 = 2;
+    private static int SIZE_12 = 2;
+    private static int SIZE_13 = 1;
+    private static int SIZE_14 = 1;
+    private static int SIZE_15 = 1;
+    private static int SIZE_16 = 1;
+    private static int SIZE_17 = 1;
+    private static int SIZE_18 = 1;
+
+    public DeviceConfig() {
+    }
+
+    public DeviceConfig(String name, String model, String serialNumber,
+                        int width, int height, int depth, int stride, int channels, int bitsPerPixel,
+                        boolean valid, boolean compressed, boolean encrypted) {
+        this.name = name;
+        this.model = model;
+        this.serialNumber = serialNumber;
+        this.width = width;
+        this.height = height;
+        this.depth = depth;
+        this.stride = stride;
+        this.channels = channels;
+        this.bitsPerPixel = bitsPerPixel;
+        this.valid = true;
+        this.compressed = compressed;
+        this.encrypted = encrypted;
+    }
+
+    public DeviceConfig(int width, int height, int depth, int stride, int channels, int bitsPerPixel) {
+        this(null, null, null, width, height, depth, stride, channels, bitsPerPixel, true, false, false);
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelnofen.trustfinger.sdk;
+
+/**
+ * Has no members and is not visible outside this package.
+ */
+final class SdkPlaceholder {
+}
