@@ -141,7 +141,7 @@ public class MultiFingerProcess {
             imageWidth = device.getDeviceDescription().getImageWidth();
             imageHeight = device.getDeviceDescription().getImageHeight();
             bestSegment = new BestSegment();
-            indicator.setDetectionFinger(param.isDetectionFinger());
+            indicator.setDebug(param.isDetectionFinger());
             imageDistortion = param.isImageDistortion();
             bufferReady = 0;
             bufferFree = 1;

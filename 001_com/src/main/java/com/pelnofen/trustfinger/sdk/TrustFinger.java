@@ -13,7 +13,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.pelnofen.trustfinger.common.SdkLogger;
+import com.pelnofen.trustfinger.common.PelnofenLogger;
 import com.pelnofen.trustfinger.sdk.TrustFingerException.Type;
 import com.pelnofen.trustfinger.usb.UsbFingerDriver;
 import com.pelnofen.trustfinger.usb.UsbTrustFingerDriver;
@@ -103,7 +103,7 @@ public class TrustFinger {
 				// object is not null.
 				synchronized (permissionIntent) {
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-						SdkLogger.logErrorTagged("TrustFinger", "EXTRA_PERMISSION_GRANTED");
+						PelnofenLogger.logErrorTagged("TrustFinger", "EXTRA_PERMISSION_GRANTED");
 						if (deviceListener != null) {
 							deviceListener.usbPermissionRequest();
 							refreshDevices(false);
@@ -111,7 +111,7 @@ public class TrustFinger {
 					}
 				}
 			} else if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-				SdkLogger.logErrorTagged("TrustFinger", "ACTION_USB_DEVICE_ATTACHED");
+				PelnofenLogger.logErrorTagged("TrustFinger", "ACTION_USB_DEVICE_ATTACHED");
 				if (dev != null) {
 					try {
 						refreshDevices(false);
@@ -120,7 +120,7 @@ public class TrustFinger {
 					}
 				}
 			} else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
-				SdkLogger.logErrorTagged("TrustFinger", "ACTION_USB_DEVICE_DETACHED");
+				PelnofenLogger.logErrorTagged("TrustFinger", "ACTION_USB_DEVICE_DETACHED");
 				if (dev != null) {
 					try {
 						refreshDevices(true);
@@ -145,7 +145,7 @@ public class TrustFinger {
 	
 		}
 
-		SdkLogger.setEnabled(false);		
+		PelnofenLogger.setEnabled(false);		
 
 		usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 		ContextHelper.instance().setContext(context);
@@ -192,7 +192,7 @@ public class TrustFinger {
 		// 算法初始化
         TrustFingerDevice.algLiveFingerInitialize();
 		initialized.set(true);
-		SdkLogger.logInfoTagged("TrustFinger", getSdkJarVersion());
+		PelnofenLogger.logInfoTagged("TrustFinger", getSdkJarVersion());
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class TrustFinger {
 	 */
 	private void refreshDevices(boolean failByScanWay) {
 		UsbDevice dev;
-		SdkLogger.logInfoTagged("TrustFinger", "ManageArraySize:" + trustFingerDevice.getIndexManageArraySize() + ",mDeviceIndex.size():" + deviceIndexList.size());
+		PelnofenLogger.logInfoTagged("TrustFinger", "ManageArraySize:" + trustFingerDevice.getIndexManageArraySize() + ",mDeviceIndex.size():" + deviceIndexList.size());
 		if (trustFingerDevice.getIndexManageArraySize()>0) {
 			trustFingerDevice.closeAll();
 			deviceIndexList.clear();
@@ -618,7 +618,7 @@ public class TrustFinger {
 							trustFingerDevice.libUsbClose();
 							trustFingerDevice.setUsbOpeneStatus(false);
 							openListener.openFail("Open Device fail!");
-							SdkLogger.logInfoTagged("TrustFinger","It is Not Examplesoft device, Open fail!");
+							PelnofenLogger.logInfoTagged("TrustFinger","It is Not Examplesoft device, Open fail!");
 						}
 					} else {
 						openListener.openFail("Open Device fail!");
@@ -627,7 +627,7 @@ public class TrustFinger {
 				else{
 					if (trustFingerDevice != null){
 						openListener.openSuccess(trustFingerDevice);
-						SdkLogger.logInfoTagged("TrustFinger","Device already open!");
+						PelnofenLogger.logInfoTagged("TrustFinger","Device already open!");
 					}
 					else{
 						trustFingerDevice.libUsbClose();
@@ -650,7 +650,7 @@ public class TrustFinger {
 								trustFingerDevice.libUsbClose();
 								trustFingerDevice.setUsbOpeneStatus(false);
 								openListener.openFail("Open Device fail!");
-								SdkLogger.logInfoTagged("TrustFinger","It is Not Examplesoft device, Open fail!");
+								PelnofenLogger.logInfoTagged("TrustFinger","It is Not Examplesoft device, Open fail!");
 							}
 						} else {
 							openListener.openFail("Open Device fail!");
@@ -714,7 +714,7 @@ public class TrustFinger {
 	}
 
 	private static void logMessage(String message) {
-		SdkLogger.logError(message);
+		PelnofenLogger.logError(message);
 	}
 
 	/**
@@ -787,7 +787,7 @@ public class TrustFinger {
 
 		errorType = Type.fromCode(errorCode.code);
 		if (errorType == null) {
-			SdkLogger
+			PelnofenLogger
 					.logError(getCallerMethodName()
 							+ ": unrecognized error code("
 							+ errorCode.code + ") returned from native code");

@@ -1367,7 +1367,7 @@ public class TrustFingerDevice {
     }
 
     public int setDeviceSpeed(int speed) {
-        return driver.setSpeed(this, speed);
+        return driver.setReservedFlag(this, speed);
     }
 
     public byte[] fixedImageSize(byte[] rawData, int srcWidth, int srcHeight, int dstWidth, int dstHeight) {
@@ -1543,7 +1543,7 @@ public class TrustFingerDevice {
         }
         // The LCD image is shown and the register values are loaded for every level, including
         // levels that write nothing below.
-        driver.showLcdImage(this, SegmentImageDesc.lcdImageShowMap[0], (byte) 0);
+        driver.sendCommand(this, SegmentImageDesc.lcdImageShowMap[0], (byte) 0);
         if (!this.devRegValuesLoaded) {
             this.devRegValues = this.getDevRegEx();
             this.devRegValuesLoaded = true;

@@ -7,7 +7,7 @@ import android.hardware.usb.UsbInterface;
 import android.util.Log;
 
 import com.pelnofen.trustfinger.common.CommonUtil;
-import com.pelnofen.trustfinger.common.LogUtil;
+import com.pelnofen.trustfinger.common.PelnofenLogger;
 
 /**
  * the tool class of Fingerprint sensor operation
@@ -363,10 +363,60 @@ public abstract class TrustFingerDriver {
      */
     protected final void logBytes(String message, byte[] bytes) {
         if (bytes != null) {
-            LogUtil.logInfoTagged(getDeviceName(), message + " :" + CommonUtil.bytes2HexString(bytes));
+            PelnofenLogger.logInfoTagged(getDeviceName(), message + " :" + CommonUtil.bytes2HexString(bytes));
         } else {
-            LogUtil.logInfoTagged(getDeviceName(), message);
+            PelnofenLogger.logInfoTagged(getDeviceName(), message);
         }
+    }
+
+    /**
+     * Writes one command frame and, when a reply buffer is given, reads the answer into it, over
+     * the Android connection or the device's libusb calls as the device is switched. A missing
+     * connection is reported as DEVICE_GET_CONNECTION_FAIL.
+     */
+    protected final void exchange(TrustFingerDevice device, byte[] frame, byte[] reply, int timeout) throws TrustFingerException {
+        boolean libusb = device.getSwitchToLibusb();
+        if (libusb ? !device.getUsbOpeneStatus() : device.getConnection() == null) {
+            handleError(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
+        }
+        synchronized (device) {
+            if (!libusb) {
+                writeBytes(device.getConnection(), device.getEndpointOut(), frame, timeout);
+                if (reply != null) {
+                    readBytes(device.getConnection(), device.getEndpointIn(), reply, timeout);
+                }
+            } else {
+                device.libUsbWrite(frame, frame.length, timeout);
+                if (reply != null) {
+                    device.libUsbRead(reply, reply.length, timeout);
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the scanner's 1024-byte description block: 0-3 device code, 4-15 manufacturer, 16-45
+     * product name, 46-57 model, 58-59 hardware and 60-63 software version, 68-87 serial number,
+     * then little-endian 16-bit width (88), height (90), the sensor name (92-99), device id (100)
+     * and resolution (102), and six one-character flags ('1' is true) at 104-109.
+     */
+    protected static DeviceDescription parseDescription(byte[] block, String fwVersion) {
+        boolean[] flags = new boolean[6];
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = block[104 + i] == '1';
+        }
+        return new DeviceDescription.Builder(field(block, 0, 4), field(block, 4, 12), field(block, 16, 30),
+                field(block, 46, 12), field(block, 58, 2), field(block, 60, 4), fwVersion, field(block, 68, 20),
+                word(block, 88), word(block, 90), field(block, 92, 8), word(block, 100), word(block, 102),
+                flags[0], flags[1], flags[2], flags[3], flags[4], flags[5], 1).build();
+    }
+
+    private static String field(byte[] block, int offset, int length) {
+        return new String(block, offset, length).trim();
+    }
+
+    private static int word(byte[] block, int offset) {
+        return (block[offset + 1] & 0xFF) << 8 | (block[offset] & 0xFF);
     }
 
     protected byte[] readConfig(TrustFingerDevice device) {

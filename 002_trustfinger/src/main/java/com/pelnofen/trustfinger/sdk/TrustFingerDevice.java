@@ -1388,7 +1388,7 @@ public class TrustFingerDevice {
 		}
 		VerifyResult verifyResult;
 
-		if ((verifyResult = verifyAllNative(level.getValue(), templateOne, templateTwo)).error != ErrorType.SUCCESS
+		if ((verifyResult = verifyAllNative(level.getLevel(), templateOne, templateTwo)).error != ErrorType.SUCCESS
 				.getCode()) {
 			checkError(new TrustFingerError(verifyResult.error));
 		}
