@@ -33,6 +33,7 @@ public class FrameScanner extends ScannerStandIn {
     private int expectData;
     private int dataCommand;
     private byte[] sessionKey;
+    private int blockIndex = -1;
     /** Status the next capture and finger checks answer instead of the finger's; -1: none. */
     public int forcedStatus = -1;
     public final int[] registers = new int[256];
@@ -42,6 +43,8 @@ public class FrameScanner extends ScannerStandIn {
     public int lastCommand = -1;
     public byte[] lastData;
     public int resets;
+    /** Byte 110 of the description block; bit 0x80 is the reserved (speed) flag. */
+    public int config110;
 
     public FrameScanner(int vendorId, int productId, String model, int width, int height, int deviceId, int dpi, int firmware) {
         super(vendorId, productId, "PLNF00" + model + "0001");
@@ -140,6 +143,7 @@ public class FrameScanner extends ScannerStandIn {
         word(block, 100, deviceId);
         word(block, 102, dpi);
         put(block, 104, "111111");
+        block[110] = (byte) config110;
         return block;
     }
 
@@ -163,7 +167,7 @@ public class FrameScanner extends ScannerStandIn {
             }
             case 0x0A: replies.add(frameImage(f[3] & 0xFF)); break;
             case 0x0B: replies.add(bulkImage()); break;
-            case 0xC1: replies.add(block(f[6])); break;
+            case 0xC1: blockIndex = f[6]; replies.add(block(blockIndex)); break;
             case 0xC4: replies.add(Arrays.copyOf(("SENSOR-" + serialNumber).getBytes(), 44)); break;
             case 0x34: ledIndex = f[6]; ledStatus = f[7]; answer(0, f[6], f[7], 0); break;
             case 0xA0: answer(0, registers[f[6] & 0xFF] >> 8, registers[f[6] & 0xFF], 0); break;
@@ -177,6 +181,7 @@ public class FrameScanner extends ScannerStandIn {
                 replies.add(values);
                 break;
             }
+            case 0xA7: expectData = 1; dataCommand = cmd; answer(0, 0, 0, 0); replies.peekLast()[2] = (byte) 0x81; break;
             case 0xB8: case 0xBA: expectData = 1; dataCommand = cmd; answer(0, 0, 0, 0); break;
             default: answer(0, 0, 0, 0); break;
         }
@@ -191,6 +196,8 @@ public class FrameScanner extends ScannerStandIn {
             for (int i = 0; i < wetParameters.length; i++) {
                 wetParameters[i] = (short) ((data[2 * i] & 0xFF) << 8 | (data[2 * i + 1] & 0xFF));
             }
+        } else if (dataCommand == 0xA7) {
+            config110 = data[110] & 0xFF;
         } else {
             answer(0, 0, 0, 0);
         }
@@ -234,6 +241,12 @@ public class FrameScanner extends ScannerStandIn {
         byte[] image = sensor();
         if (kind == 0x53) {
             return secret(ImageOps.resize(image, width, height, 800, 600));
+        }
+        if (kind == 0x68 && blockIndex >= 0) {
+            // the image read that follows a block request (C1) sends that block again
+            byte[] again = block(blockIndex);
+            blockIndex = -1;
+            return again;
         }
         if (kind == 0x68 && productId == 0x1063) {
             // four 256 x 360 slots, each sent upside down

@@ -171,8 +171,17 @@ public abstract class ScannerStandIn {
         this.powered = powered;
     }
 
+    public boolean isPowered() {
+        return powered;
+    }
+
     /** Unplugs every scanner without broadcasts: a fresh machine for the next test. */
     public static void reset() {
+        for (ScannerStandIn scanner : ATTACHED) {
+            if (scanner.context == org.robolectric.RuntimeEnvironment.getApplication()) {
+                shadowOf(scanner.usbManager()).removeUsbDevice(scanner.usbDevice);
+            }
+        }
         ATTACHED.clear();
     }
 }

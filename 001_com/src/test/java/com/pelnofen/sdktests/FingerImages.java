@@ -43,8 +43,7 @@ public final class FingerImages {
                 for (double[] m : minutiae) {
                     phase += m[2] * period * Math.atan2(py - m[1], px - m[0]) / (2 * Math.PI);
                 }
-                boolean ridge = Math.sin(2 * Math.PI * phase / period) > 0;
-                image[y * width + x] = (byte) (ridge ? 40 : 220);
+                image[y * width + x] = (byte) (130 - 100 * Math.sin(2 * Math.PI * phase / period));
             }
         }
         return image;

@@ -30,6 +30,10 @@ final class Host {
 
     /** Forgets what earlier tests left in the process: the SDK's singletons and the stand-ins' state. */
     static void reset() {
+        TrustFinger previous = ReflectionHelpers.getStaticField(TrustFinger.class, "instance");
+        if (previous != null && ReflectionHelpers.getField(previous, "context") == app()) {
+            previous.release();
+        }
         ReflectionHelpers.setStaticField(TrustFinger.class, "instance", null);
         ReflectionHelpers.setStaticField(ContextHelper.class, "nfiq2Engine", null);
         ScannerStandIn.reset();
