@@ -52,7 +52,7 @@ public class ShadowTrustFingerDevice {
     // ---- templates and matching ----
 
     /** A template of the given format from a raw image; FP_BAD_IMAGE when it holds no minutiae. */
-    static Result extract(int format, int position, byte[] raw, int width, int height, int dpi) {
+    public static Result extract(int format, int position, byte[] raw, int width, int height, int dpi) {
         if (raw == null || raw.length != width * height) {
             return new Result(INVALID_PARAM_VALUE);
         }
@@ -83,7 +83,7 @@ public class ShadowTrustFingerDevice {
         return extract(type, position, raw, width, height, dpi);
     }
 
-    static VerifyResult verify(int level, byte[] t1, int format1, byte[] t2, int format2) {
+    public static VerifyResult verify(int level, byte[] t1, int format1, byte[] t2, int format2) {
         FingerprintTemplate probe = Templates.load(t1, format1);
         FingerprintTemplate candidate = Templates.load(t2, format2);
         if (probe == null || candidate == null) {
@@ -104,7 +104,7 @@ public class ShadowTrustFingerDevice {
     }
 
     /** Keeps the template with the most minutiae, when all three are of one finger. */
-    static Result generalize(byte[] t1, byte[] t2, byte[] t3) {
+    public static Result generalize(byte[] t1, byte[] t2, byte[] t3) {
         byte[][] all = {t1, t2, t3};
         FingerprintTemplate[] loaded = new FingerprintTemplate[3];
         for (int i = 0; i < 3; i++) {

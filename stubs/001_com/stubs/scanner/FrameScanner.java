@@ -114,6 +114,9 @@ public class FrameScanner extends ScannerStandIn {
 
     @Override
     public synchronized int read(byte[] data, int offset, int length) {
+        if (length == 0) {
+            return 0;
+        }
         if (reply == null || replyPos >= reply.length) {
             reply = replies.poll();
             replyPos = 0;
@@ -241,6 +244,10 @@ public class FrameScanner extends ScannerStandIn {
         byte[] image = sensor();
         if (kind == 0x53) {
             return secret(ImageOps.resize(image, width, height, 800, 600));
+        }
+        if (kind == 0xE2) {
+            // the classic A600's uncalibrated 640 x 500 sensor frame
+            return ImageOps.resize(image, width, height, 640, 500);
         }
         if (kind == 0x68 && blockIndex >= 0) {
             // the image read that follows a block request (C1) sends that block again

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import com.pelnofen.trustfinger.sdk.TrustFinger;
 import com.pelnofen.trustfinger.sdk.TrustFingerException;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrustFingerInitTest {
+    @Before
+    public void setUp() {
+        Host.reset();
+    }
 
     @Test
     public void getInstanceRejectsNullContext() {
