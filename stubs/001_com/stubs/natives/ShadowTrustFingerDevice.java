@@ -16,11 +16,15 @@ import com.pelnofen.trustfinger.sdk.VerifyResult;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import com.pelnofen.trustfinger.sdk.SegmentImageDesc;
+
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.algo.ImageFiles;
 import stubs.algo.ImageOps;
+import stubs.algo.Segments;
 import stubs.algo.Templates;
 import stubs.codec.StandInImageContainer;
 import stubs.scanner.ScannerStandIn;
@@ -185,6 +189,90 @@ public class ShadowTrustFingerDevice {
     @Implementation
     protected int setMulitQualityTh(int threshold) {
         return SUCCESS;
+    }
+
+    // ---- slap segmentation and rolling (called as MultiFingerProcess passes them) ----
+
+    @Implementation
+    protected static int initSegmentNative(byte[] frame, int width, int height) {
+        return SUCCESS;
+    }
+
+    /**
+     * Finds the fingers of a slap frame left to right: error -2 with none, -8 when their number is
+     * not the one asked for (10: any), -4 when four fingers show the other hand than asked for.
+     */
+    @Implementation
+    protected static SegmentImageDesc[] SegmentImgNative(byte[] frame, byte[] shown, int width, int height, int type,
+                                                         int expected, int liveCheck, int[] found, int cutWidth, int cutHeight,
+                                                         int[] deviceParams, int[] error, boolean distortion) {
+        System.arraycopy(frame, 0, shown, 0, Math.min(frame.length, shown.length));
+        List<Segments.Box> boxes = Segments.find(frame, width, height);
+        found[0] = boxes.size();
+        error[0] = SUCCESS;
+        if (boxes.isEmpty()) {
+            error[0] = -2;
+        } else if (expected != 10 && boxes.size() != expected) {
+            error[0] = -8;
+        } else if ((type == 22 || type == 23) && boxes.size() == 4 && Segments.leftHand(boxes) != (type == 22)) {
+            error[0] = -4;
+        }
+        SegmentImageDesc[] descs = new SegmentImageDesc[boxes.size()];
+        for (int i = 0; i < descs.length; i++) {
+            Segments.Box box = boxes.get(i);
+            int[] area = Segments.cut(box, width, height, cutWidth, cutHeight);
+            byte[] piece = Segments.crop(frame, width, area);
+            descs[i] = new SegmentImageDesc(piece, area[2], area[3], area[0], area[1]);
+            descs[i].nFingerCenterX = (box.x0 + box.x1) / 2;
+            descs[i].nFingerCenterY = (box.y0 + box.y1) / 2;
+            descs[i].nQuality = ImageOps.quality(piece, area[2], area[3]);
+            descs[i].nContrastRatio = (int) Math.round(ImageOps.contrastRatio(Segments.ink(piece)));
+            descs[i].lfdLiveScore = ImageOps.liveness(piece, area[2], area[3]);
+        }
+        return descs;
+    }
+
+    @Implementation
+    protected static int initRollingNative(int width, int height) {
+        Segments.startRoll(width, height);
+        return SUCCESS;
+    }
+
+    /** Called as (frame, out, width, height): the frame with its light background made white. */
+    @Implementation
+    protected static int QuickDeleteBackground(byte[] frame, byte[] out, int width, int height) {
+        for (int i = 0; i < width * height; i++) {
+            out[i] = (frame[i] & 0xFF) < 200 ? frame[i] : (byte) 0xFF;
+        }
+        return SUCCESS;
+    }
+
+    /**
+     * Called as (frame, result, width, height, work, status): adds a one-finger frame to the roll
+     * (status 0), status 1 when the finger has lifted, -2 when several fingers are down; the roll
+     * so far goes to result and comes back as one full-frame descriptor.
+     */
+    @Implementation
+    protected static SegmentImageDesc[] RollingImgNative(byte[] frame, byte[] result, int width, int height, int[] work, int[] status) {
+        List<Segments.Box> boxes = Segments.find(frame, width, height);
+        byte[] rolled;
+        if (boxes.isEmpty()) {
+            status[0] = 1;
+            rolled = Segments.rolled();
+        } else if (boxes.size() > 1) {
+            status[0] = -2;
+            rolled = Segments.rolled();
+        } else {
+            status[0] = SUCCESS;
+            rolled = Segments.roll(frame, width, height);
+        }
+        if (rolled == null) {
+            return null;
+        }
+        System.arraycopy(rolled, 0, result, 0, Math.min(rolled.length, result.length));
+        SegmentImageDesc desc = new SegmentImageDesc(rolled, width, height, 0, 0);
+        desc.nQuality = ImageOps.quality(rolled, width, height);
+        return new SegmentImageDesc[]{desc};
     }
 
     // ---- images ----

@@ -42,6 +42,9 @@ public class FrameScanner extends ScannerStandIn {
     public int ledStatus = -1;
     public int lastCommand = -1;
     public byte[] lastData;
+    /** LCD images sent (command BA), by the image index the command names; 0: the one shown. */
+    public final java.util.Map<Integer, byte[]> lcdImages = new java.util.HashMap<>();
+    private int dataArgument;
     public int resets;
     /** Byte 110 of the description block; bit 0x80 is the reserved (speed) flag. */
     public int config110;
@@ -54,6 +57,8 @@ public class FrameScanner extends ScannerStandIn {
         this.deviceId = deviceId;
         this.dpi = dpi;
         this.firmware = firmware;
+        // sensor registers 3..7 (gain, exposure, ...) start at values inside the ranges the drivers accept
+        System.arraycopy(new int[]{45, 64, 55, 100, 5}, 0, registers, 3, 5);
     }
 
     /** The stand-in for one claimed product, with that product's image size, device id and dpi. */
@@ -185,7 +190,7 @@ public class FrameScanner extends ScannerStandIn {
                 break;
             }
             case 0xA7: expectData = 1; dataCommand = cmd; answer(0, 0, 0, 0); replies.peekLast()[2] = (byte) 0x81; break;
-            case 0xB8: case 0xBA: expectData = 1; dataCommand = cmd; answer(0, 0, 0, 0); break;
+            case 0xB8: case 0xBA: expectData = 1; dataCommand = cmd; dataArgument = f[6] & 0xFF; answer(0, 0, 0, 0); break;
             default: answer(0, 0, 0, 0); break;
         }
     }
@@ -202,6 +207,7 @@ public class FrameScanner extends ScannerStandIn {
         } else if (dataCommand == 0xA7) {
             config110 = data[110] & 0xFF;
         } else {
+            lcdImages.put(dataArgument, data);
             answer(0, 0, 0, 0);
         }
     }

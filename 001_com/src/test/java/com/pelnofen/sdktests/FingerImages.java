@@ -49,6 +49,23 @@ public final class FingerImages {
         return image;
     }
 
+    /**
+     * {@code count} fingers side by side, left to right, each the print of finger
+     * {@code firstFinger + i}; {@code tips} gives how far down each fingertip starts.
+     */
+    public static byte[] hand(int width, int height, int firstFinger, int... tips) {
+        byte[] image = blank(width, height);
+        int slot = width / tips.length;
+        for (int i = 0; i < tips.length; i++) {
+            int fingerHeight = height - tips[i];
+            byte[] finger = print(firstFinger + i, slot, fingerHeight, 0);
+            for (int y = 0; y < fingerHeight; y++) {
+                System.arraycopy(finger, y * slot, image, (tips[i] + y) * width + i * slot, slot);
+            }
+        }
+        return image;
+    }
+
     /** A frame the same size with nothing on it. */
     public static byte[] blank(int width, int height) {
         byte[] image = new byte[width * height];
