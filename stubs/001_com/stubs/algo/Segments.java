@@ -80,6 +80,18 @@ public final class Segments {
         return new Box(x0, x1, Math.max(0, y0), Math.max(0, y1));
     }
 
+    /** The pixels of an image that are not the white background. */
+    public static byte[] ink(byte[] image) {
+        byte[] ink = new byte[image.length];
+        int n = 0;
+        for (byte b : image) {
+            if ((b & 0xFF) < 250) {
+                ink[n++] = b;
+            }
+        }
+        return n == 0 ? image : Arrays.copyOf(ink, n);
+    }
+
     /** Four fingers of a left hand: the little finger, whose tip is lowest, is on the left. */
     public static boolean leftHand(List<Box> boxes) {
         return boxes.get(0).y0 > boxes.get(boxes.size() - 1).y0;
