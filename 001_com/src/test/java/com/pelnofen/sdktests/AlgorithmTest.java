@@ -140,14 +140,12 @@ public class AlgorithmTest {
         assertEquals(TrustFingerException.Type.FP_INVALID_DATA,
                 error(() -> device.verify(SecurityLevel.Level3, iso, device.checkFeaFormat(ansi), ansi, device.checkFeaFormat(ansi))));
         assertEquals(TrustFingerException.Type.INVALID_PARAM_VALUE, error(() -> device.verify(SecurityLevel.Level1, null, ansi)));
-        int score = same.score;
-        int strictest = 0;
-        for (SecurityLevel level : SecurityLevel.values()) {
-            if (!device.verify(level, enrolled, again).isMatched) {
-                strictest++;
-            }
-        }
-        assertEquals(score >= 60 ? 0 : 1, strictest);
+        // a narrow strip of the finger shares few minutiae: enough at the lowest level, not at the highest
+        byte[] strip = FingerImages.blank(W, H);
+        System.arraycopy(FingerImages.print(1, W, H, 6), 100 * W, strip, 100 * W, 60 * W);
+        byte[] partial = device.extractFeature(strip, FingerPosition.RightIndexFinger);
+        assertTrue(device.verify(SecurityLevel.Level1, enrolled, partial).isMatched);
+        assertFalse(device.verify(SecurityLevel.Level5, enrolled, partial).isMatched);
     }
 
     @Test

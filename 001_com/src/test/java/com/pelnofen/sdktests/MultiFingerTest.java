@@ -39,6 +39,7 @@ public class MultiFingerTest {
     /** Records what the process reports; the end is the first code that is not a progress report. */
     static final class Results implements MultiFingerCallback {
         final LinkedBlockingQueue<Integer> ends = new LinkedBlockingQueue<>();
+        final java.util.Set<Integer> warnings = java.util.concurrent.ConcurrentHashMap.newKeySet();
         volatile int frames;
         volatile int segmentReports;
         volatile SegmentImageDesc[] segments;
@@ -51,7 +52,9 @@ public class MultiFingerTest {
                 frames++;
             } else if (status == MultiFingerProcessResult.ON_SEGMENT_IMAGE) {
                 segmentReports++;
-            } else if (status > 0) {
+            } else if (status <= 0) {
+                warnings.add(status);
+            } else {
                 segments = segmentImage;
                 image = rawImage;
                 count = segmentLength;
@@ -102,13 +105,21 @@ public class MultiFingerTest {
         openA910();
         Results results = new Results();
         a910.present(FingerImages.hand(1600, 1500, 11, RIGHT_FOUR), 1600, 1500);
-        device.multiFingerCapture(param(23, 2, 0), results);
+        MultiFingerParam param = param(23, 2, 0);
+        param.setCutImageWidth(400);
+        param.setCutImageHeight(700);
+        device.multiFingerCapture(param, results);
         assertEquals(MultiFingerProcessResult.SEGMENT_PROCESS_SUCCESS, results.end());
+        assertEquals(400, results.segments[0].nFingerwidth);
+        assertEquals(700, results.segments[0].nFingerheight);
         assertTrue(results.frames > 0);
         assertTrue(results.segmentReports > 0);
         assertArrayEquals(new int[]{2, 3, 4, 5}, positions(results.segments));
         byte[] index = device.extractISOFeature(FingerImages.print(11, 400, 1380, 0), 400, 1380, 500, FingerPosition.RightIndexFinger);
-        assertEquals(device.checkFeaFormat(index), device.checkFeaFormat(results.segments[0].pFeatureData));
+        byte[] segment = results.segments[0].pFeatureData;
+        assertEquals(device.checkFeaFormat(index), device.checkFeaFormat(segment));
+        assertTrue(device.verify(com.pelnofen.trustfinger.sdk.SecurityLevel.Level3, index, device.checkFeaFormat(index),
+                segment, device.checkFeaFormat(segment)).isMatched);
     }
 
     @Test
@@ -168,6 +179,7 @@ public class MultiFingerTest {
         Thread.sleep(500);
         device.forceStopThreadTask();
         assertEquals(MultiFingerProcessResult.CAPTURE_CANCLE, wrongHand.end());
+        assertTrue(wrongHand.warnings.contains(MultiFingerProcessResult.SEGMENT_LEFT_RIGHT_HAND_NO_MATCH));
     }
 
     @Test
