@@ -196,7 +196,10 @@ public class MultiFingerTest {
                 System.arraycopy(finger, y * 800 + x0, strip, y * 800 + x0, Math.min(250, 800 - x0));
             }
             a800.present(strip, 800, 750);
-            Thread.sleep(150);
+            int seen = results.frames;
+            for (int i = 0; i < 500 && results.frames < seen + 3; i++) {
+                Thread.sleep(10);
+            }
         }
         a800.present(FingerImages.blank(800, 750), 800, 750);
         assertEquals(MultiFingerProcessResult.ROLLING_PROCESS_SUCCESS, results.end());
