@@ -218,4 +218,13 @@ public class ClassicTest {
         assertEquals(ErrorType.DEVICE_NOT_OPENED, error(device::close));
         assertEquals(ErrorType.DEVICE_NOT_OPENED, error(device::captureRawData));
     }
+
+    @Test
+    public void transfersFailOnceTheScannerIsUnplugged() {
+        FrameScanner[] scanner = new FrameScanner[1];
+        TrustFingerDevice a600 = open(0x1024, scanner);
+        scanner[0].detach();
+        assertEquals(ErrorType.TRANSFER_CONTROL_ERROR, error(a600::captureRawData));
+        assertEquals(ErrorType.TRANSFER_WRITE_ERROR, error(() -> a600.setLedStatus(LedIndex.GREEN, LedStatus.OPEN)));
+    }
 }
