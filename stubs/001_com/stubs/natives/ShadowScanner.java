@@ -2,7 +2,8 @@
  * STAND-IN (tests and examples only) for libOXIFAPJni, the A910's capture engine behind
  * com.quanotra.demo.Scanner. openDeviceCtx finds the attached A910Scanner by the connection's
  * file descriptor and needs the plain-finger model copied from the assets; startCapture runs a
- * thread that hands each frame to Scanner.rawDataCallback until stopCapture.
+ * thread that hands each frame to Scanner.rawDataCallback until stopCapture; a new startCapture
+ * stops the running capture and starts again in the new mode.
  */
 package stubs.natives;
 
@@ -48,9 +49,10 @@ public class ShadowScanner {
     @Implementation
     protected int startCapture(int indicator, int captureTime, double nfiq2Threshold, boolean preview) {
         final A910Scanner scanner = device;
-        if (scanner == null || capture != null) {
+        if (scanner == null) {
             return -1;
         }
+        stopCapture();
         final int width = indicator == Scanner.EmIndicatorRoll ? 800 : 1600;
         final int height = indicator == Scanner.EmIndicatorRoll ? 750 : 1500;
         Thread thread = new Thread(() -> {

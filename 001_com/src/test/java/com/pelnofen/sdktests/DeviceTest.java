@@ -17,6 +17,7 @@ import com.pelnofen.trustfinger.sdk.TrustFingerDevice;
 import com.pelnofen.trustfinger.sdk.TrustFingerException;
 import com.quanotra.demo.ContextHolder;
 import com.quanotra.demo.FileManager;
+import com.quanotra.demo.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubs.algo.ImageOps;
 import stubs.natives.ShadowTrustFinger;
 import stubs.scanner.A910Scanner;
 import stubs.scanner.FrameScanner;
@@ -282,6 +284,11 @@ public class DeviceTest {
             captured = device.captureRawData();
         }
         assertArrayEquals(finger, captured);
+        device.setCaptureType(Scanner.EmIndicatorRoll, 0);
+        for (int i = 0; i < 50 && (captured == null || captured.length == finger.length); i++) {
+            captured = device.captureRawData();
+        }
+        assertArrayEquals(ImageOps.resize(finger, 1600, 1500, 800, 750), captured);
         assertTrue(device.setFlashData("enrolled"));
         assertEquals("enrol", device.getFlashData(5));
         device.close();
