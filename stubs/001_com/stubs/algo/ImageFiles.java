@@ -209,11 +209,15 @@ public final class ImageFiles {
             ByteBuffer r = ByteBuffer.allocate(length);
             r.put(new byte[]{'F', 'I', 'R', 0, '0', '2', '0', 0}).putInt(length).putShort((short) 1)
                     .put((byte) 0).put((byte) 1);
-            r.putInt(46 + image.length).put(new byte[9]).put((byte) 1).put((byte) quality).put(new byte[4])
-                    .putShort((short) 0).put((byte) position).put((byte) 1).put((byte) 0).put((byte) unit)
+            // length, capture time, device technology, vendor and type, one quality block (count,
+            // score, algorithm vendor and id), position, representation, scale unit, four dpi,
+            // bit depth, compression, impression type, width, height, image length: 46 bytes
+            r.putInt(46 + image.length).put(new byte[9]).put((byte) 0).putInt(0)
+                    .put((byte) 1).put((byte) quality).putInt(0)
+                    .put((byte) position).put((byte) 1).put((byte) unit)
                     .putShort((short) dpi).putShort((short) dpi).putShort((short) dpi).putShort((short) dpi)
-                    .put((byte) 8).put((byte) compression).putShort((short) w).putShort((short) h)
-                    .put(new byte[2]).putInt(image.length);
+                    .put((byte) 8).put((byte) compression).put((byte) 0).putShort((short) w).putShort((short) h)
+                    .putInt(image.length);
             r.put(image);
             return r.array();
         }

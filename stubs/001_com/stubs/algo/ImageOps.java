@@ -33,6 +33,15 @@ public final class ImageOps {
         return dst;
     }
 
+    /** Flat-field step: each pixel against the empty sensor's sample, whose light turns white. */
+    public static byte[] flatField(byte[] frame, byte[] sample) {
+        byte[] out = new byte[frame.length];
+        for (int i = 0; i < frame.length; i++) {
+            out[i] = (byte) Math.min(255, (frame[i] & 0xFF) * 255 / Math.max(1, sample[i] & 0xFF));
+        }
+        return out;
+    }
+
     /** Left-right mirror of a w x h image into a new array. */
     public static byte[] mirror(byte[] src, int w, int h) {
         byte[] dst = new byte[w * h];

@@ -186,6 +186,31 @@ public class ShadowTrustFingerDevice {
         return new Result(SUCCESS, liveness >= 0.5f ? 1 : 0, liveness, liveness, null);
     }
 
+    /** As LiveFingerDetectAI: score 1 when the liveness reaches level / 10, so level 0 checks nothing. */
+    private static Result judgeLiveness(float liveness, int level) {
+        return new Result(SUCCESS, liveness >= level / 10f ? 1 : 0, liveness, liveness, null);
+    }
+
+    /** The A400's two frames of one touch: the print is as live as the less live of them. */
+    @Implementation
+    protected Result detectFakeFingerA400(byte[] raw, byte[] raw2, int width, int height, int level) {
+        if (raw == null || raw2 == null || raw.length != width * height || raw2.length != width * height) {
+            return new Result(INVALID_PARAM_VALUE);
+        }
+        return judgeLiveness(Math.min(ImageOps.liveness(raw, width, height), ImageOps.liveness(raw2, width, height)), level);
+    }
+
+    /** The 0x7000 scanner's 256 x 360 image, raw or in the given compression; the mask is not needed. */
+    @Implementation
+    protected Result detectFakeFingerA600Cid7000(byte[] data, int level, int compression, int mask) {
+        StandInImageContainer.Image image = data == null ? null : compression == ImageFiles.RAW
+                ? new StandInImageContainer.Image(data, 256, 360, 500) : ImageFiles.decode(compression, data);
+        if (image == null || image.pixels.length != image.width * image.height) {
+            return new Result(INVALID_PARAM_VALUE);
+        }
+        return judgeLiveness(ImageOps.liveness(image.pixels, image.width, image.height), level);
+    }
+
     @Implementation
     protected int setMulitQualityTh(int threshold) {
         return SUCCESS;
@@ -241,8 +266,21 @@ public class ShadowTrustFingerDevice {
     /** Called as (frame, out, width, height): the frame with its light background made white. */
     @Implementation
     protected static int QuickDeleteBackground(byte[] frame, byte[] out, int width, int height) {
+        return deleteBackground(frame, out, width, height, 200);
+    }
+
+    /** As QuickDeleteBackground; the extra argument is the gray level from which pixels are background. */
+    @Implementation
+    protected static int QuickDeleteBackground2(byte[] frame, byte[] out, int width, int height, int background) {
+        return deleteBackground(frame, out, width, height, background);
+    }
+
+    private static int deleteBackground(byte[] frame, byte[] out, int width, int height, int background) {
+        if (frame == null || out == null || frame.length < width * height || out.length < width * height) {
+            return INVALID_PARAM_VALUE;
+        }
         for (int i = 0; i < width * height; i++) {
-            out[i] = (frame[i] & 0xFF) < 200 ? frame[i] : (byte) 0xFF;
+            out[i] = (frame[i] & 0xFF) < background ? frame[i] : (byte) 0xFF;
         }
         return SUCCESS;
     }
@@ -353,6 +391,28 @@ public class ShadowTrustFingerDevice {
             return new Result(INVALID_PARAM_VALUE);
         }
         return new Result(SUCCESS, ImageOps.resize(frame, frameWidth, frameHeight, width, height));
+    }
+
+    /** The A600's 640 x 500 sensor frame brought to width x height (part 2's rawCalibrate too). */
+    public static Result calibrate(byte[] frame, int width, int height) {
+        if (frame == null || frame.length != 640 * 500) {
+            return new Result(INVALID_PARAM_VALUE);
+        }
+        return new Result(SUCCESS, ImageOps.resize(frame, 640, 500, width, height));
+    }
+
+    @Implementation
+    protected Result rawCalibrate(byte[] frame, int width, int height) {
+        return calibrate(frame, width, height);
+    }
+
+    /** The frame flat-fielded against the empty sensor's sample frame, then calibrated. */
+    @Implementation
+    protected Result rawCalibrateAuto(byte[] frame, byte[] sample, int width, int height) {
+        if (frame == null || sample == null || sample.length != frame.length) {
+            return new Result(INVALID_PARAM_VALUE);
+        }
+        return calibrate(ImageOps.flatField(frame, sample), width, height);
     }
 
     @Implementation

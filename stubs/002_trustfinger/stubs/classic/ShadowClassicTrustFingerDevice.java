@@ -72,10 +72,7 @@ public class ShadowClassicTrustFingerDevice {
     /** The A600's 640 x 500 sensor frame brought to the description's image size. */
     @Implementation
     protected Result rawCalibrate(byte[] frame, int width, int height) {
-        if (frame == null || frame.length != 640 * 500) {
-            return new Result(INVALID_PARAM_VALUE);
-        }
-        return new Result(0, ImageOps.resize(frame, 640, 500, width, height));
+        return ShadowTrustFingerDevice.calibrate(frame, width, height);
     }
 
     @Implementation

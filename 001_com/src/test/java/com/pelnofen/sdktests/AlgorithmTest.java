@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
+import stubs.algo.ImageOps;
 import stubs.scanner.FrameScanner;
 
 /** J6-J9, J16, J18: conversion, templates, verify and measures on an opened A400 stand-in. */
@@ -71,6 +72,8 @@ public class AlgorithmTest {
         byte[] iso = device.rawToISO(finger, W, H, 500, FingerPosition.RightThumb, ImgCompressAlg.UNCOMPRESSED_NO_BIT_PACKING);
         assertEquals(FingerPosition.RightThumb.getPosition(), iso[32 + 4]);
         assertEquals("FIR", new String(device.rawToISO_2011(finger, W, H, 500, FingerPosition.RightThumb, ImgCompressAlg.PNG), 0, 3));
+        byte[] iso2011 = device.rawToISO_2011(finger, W, H, 500, FingerPosition.RightThumb, ImgCompressAlg.UNCOMPRESSED_NO_BIT_PACKING);
+        assertArrayEquals(finger, java.util.Arrays.copyOfRange(iso2011, 16 + 46, iso2011.length));
         byte[] ansi = device.rawToANSI(finger, W, H, 500, FingerPosition.LeftThumb, ImgCompressAlg.UNCOMPRESSED_NO_BIT_PACKING);
         assertArrayEquals(finger, java.util.Arrays.copyOfRange(ansi, ansi.length - finger.length, ansi.length));
         assertEquals(TrustFingerException.Type.INVALID_PARAM_VALUE,
@@ -167,6 +170,36 @@ public class AlgorithmTest {
         assertEquals(1, device.getFingerLiveness(smudge, 0).status);
         assertEquals(TrustFingerException.Type.INVALID_PARAM_VALUE, error(() -> device.rawDataQuality(new byte[7])));
         assertEquals(TrustFingerException.Type.INVALID_PARAM_VALUE, error(() -> device.getImageHistogram(null)));
+    }
+
+    @Test
+    public void calibrationFakeFingerAndBackgroundCallsWorkFromThePixels() {
+        byte[] sensor = FingerImages.print(2, 640, 500, 0);
+        assertArrayEquals(ImageOps.resize(sensor, 640, 500, W, H), (byte[]) device.rawCalibrate(sensor, W, H).data);
+        byte[] sample = new byte[640 * 500];
+        byte[] shaded = new byte[640 * 500];
+        for (int i = 0; i < sample.length; i++) {
+            sample[i] = (byte) (i < sample.length / 2 ? 100 : 200);
+            shaded[i] = (byte) ((sample[i] & 0xFF) / 2);
+        }
+        byte[] even = new byte[W * H];
+        java.util.Arrays.fill(even, (byte) 127);
+        assertArrayEquals(even, (byte[]) device.rawCalibrateAuto(shaded, sample, W, H).data);
+        assertEquals(-900, device.rawCalibrateAuto(shaded, new byte[3], W, H).error);
+
+        byte[] blank = FingerImages.blank(W, H);
+        assertEquals(1, device.detectFakeFingerA400(finger, finger, W, H, 3).score);
+        assertEquals(0, device.detectFakeFingerA400(finger, blank, W, H, 3).score);
+        assertEquals(-900, device.detectFakeFingerA400(finger, null, W, H, 3).error);
+        assertEquals(1, device.detectFakeFingerA600Cid7000(finger, 3, 0, 0).score);
+        assertEquals(0, device.detectFakeFingerA600Cid7000(device.rawToAllImage(blank, W, H, 500, ImgCompressAlg.PNG), 3, 7, 0).score);
+
+        byte[] out = new byte[W * H];
+        assertEquals(0, TrustFingerDevice.QuickDeleteBackground2(finger, out, W, H, 150));
+        for (int i = 0; i < out.length; i++) {
+            assertEquals((finger[i] & 0xFF) < 150 ? finger[i] : (byte) 0xFF, out[i]);
+        }
+        assertEquals(-900, TrustFingerDevice.QuickDeleteBackground2(finger, new byte[1], W, H, 150));
     }
 
     @Test
