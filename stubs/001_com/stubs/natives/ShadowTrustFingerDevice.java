@@ -182,11 +182,10 @@ public class ShadowTrustFingerDevice {
         if (raw == null || raw.length != width * height) {
             return new Result(INVALID_PARAM_VALUE);
         }
-        float liveness = ImageOps.liveness(raw, width, height);
-        return new Result(SUCCESS, liveness >= 0.5f ? 1 : 0, liveness, liveness, null);
+        return judgeLiveness(ImageOps.liveness(raw, width, height), 5);
     }
 
-    /** As LiveFingerDetectAI: score 1 when the liveness reaches level / 10, so level 0 checks nothing. */
+    /** Score 1 when the liveness reaches level / 10, so level 0 checks nothing and 5 asks for 0.5. */
     private static Result judgeLiveness(float liveness, int level) {
         return new Result(SUCCESS, liveness >= level / 10f ? 1 : 0, liveness, liveness, null);
     }
