@@ -167,6 +167,11 @@ public class DeviceTest {
         assertEquals(600, device.getDeviceDescription().getDeviceId());
         assertEquals("PLNF00A6000001", device.getDeviceDescription().getSerialNumber());
         assertEquals("8.2,1.0", device.readFwVersion());
+        int w = device.getDeviceDescription().getImageWidth();
+        int h = device.getDeviceDescription().getImageHeight();
+        byte[] finger = FingerImages.print(3, w, h, 0);
+        scanner.present(finger, w, h);
+        assertTrue(difference(finger, device.captureRawData()) < 12);
         assertEquals(0, trustFinger.powerOnOff(false));
         assertFalse(scanner.isPowered());
         assertEquals("0.0,0.0", device.readFwVersion());

@@ -238,10 +238,10 @@ public class TrustFingerDevice {
         usbDevice = usbDevice1;
         this.driver = driver;
         this.connection = connection;
+        productId = usbDevice1.getProductId();
         opened.set(true);
         devDescription = loadDeviceDescription();
         imageInfo = new ScannerImageInfo(devDescription.getImageWidth(), devDescription.getImageHeight(), devDescription.getResolution());
-        productId = usbDevice1.getProductId();
         // Takes the lowest clear bit of the 32-bit mask. For example, mask 0b0101 picks slot 1 and
         // becomes 0b0111. List.add(index, ...) throws IndexOutOfBoundsException if the index is
         // past the list size. With all 32 bits set no slot is taken and the previous mDevIndex is
@@ -262,6 +262,11 @@ public class TrustFingerDevice {
 
     public UsbDevice getUsbDevice() {
         return this.usbDevice;
+    }
+
+    // The current scanner's product id in both modes; getUsbDevice() is null in libusb mode.
+    public int getProductId() {
+        return this.productId;
     }
 
     public UsbDeviceConnection getConnection() {
@@ -1896,12 +1901,12 @@ public class TrustFingerDevice {
     }
 
     public void setLibusbDeviceDriver(TrustFingerDriver driver) {
-        // The driver must be set before loadDeviceDescription, which calls it. productId then
-        // comes from libusb rather than from a UsbDevice.
+        // The driver and productId must be set before loadDeviceDescription, which uses them.
+        // productId comes from libusb rather than from a UsbDevice.
         this.driver = driver;
+        this.productId = this.libUsbGetMatchPid();
         this.devDescription = loadDeviceDescription();
         this.imageInfo = new ScannerImageInfo(devDescription.getImageWidth(), devDescription.getImageHeight(), devDescription.getResolution());
-        this.productId = this.libUsbGetMatchPid();
     }
 
     /**

@@ -138,9 +138,10 @@ public final class EM03Driver extends TrustFingerDriver {
         // unreadable device info: fall back to the built-in table
         if (serialNumber.contains("\ufffd")) {
             DeviceConfig config = null;
-            // Entries are matched on both vendor and product id, as in isSupportedDevice.
+            // Entries are matched on product id alone: every entry is vendor 10477, which
+            // isSupportedDevice has already checked.
             for (DeviceConfig candidate : this.supportedDevices) {
-                if (device.getUsbDevice().getVendorId() == candidate.width && device.getUsbDevice().getProductId() == candidate.height) {
+                if (device.getProductId() == candidate.height) {
                     config = candidate;
                     break;
                 }
@@ -329,9 +330,9 @@ public final class EM03Driver extends TrustFingerDriver {
                 }
             }
 
-            // Only vendor 10477 with product 8258 goes through imgPadding. Every other model
+            // Only product 8258 (vendor 10477) goes through imgPadding. Every other model
             // returns the raw buffer.
-            if (device.getUsbDevice().getVendorId() == 10477 && device.getUsbDevice().getProductId() == 8258) {
+            if (device.getProductId() == 8258) {
                 result = device.imgPadding(image, device.getDeviceDescription().getImageWidth(), device.getDeviceDescription().getImageHeight(), 1, 0);
             } else {
                 result = image;
@@ -396,7 +397,7 @@ public final class EM03Driver extends TrustFingerDriver {
             }
         }
 
-        if (device.getUsbDevice().getVendorId() == 10477 && device.getUsbDevice().getProductId() == 8258) {
+        if (device.getProductId() == 8258) {
             return device.imgPadding(image, device.getDeviceDescription().getImageWidth(), device.getDeviceDescription().getImageHeight(), 1, 0);
         }
 

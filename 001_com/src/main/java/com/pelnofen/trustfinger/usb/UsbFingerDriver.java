@@ -98,8 +98,13 @@ public final class UsbFingerDriver extends TrustFingerDriver {
         // Locking on the device keeps each command and its reply paired when other threads use the
         // same device.
         synchronized(device) {
-            this.writeBytes(connection, epOut, cmd, 1000);
-            this.readBytes(connection, epIn, response, 1000);
+            if (!device.getSwitchToLibusb()) {
+                this.writeBytes(connection, epOut, cmd, 1000);
+                this.readBytes(connection, epIn, response, 1000);
+            } else {
+                device.libUsbWrite(cmd, 12, 1000);
+                device.libUsbRead(response, 12, 1000);
+            }
         }
 
         // Byte 6 of the reply is the status code; 0 means success
@@ -466,14 +471,14 @@ public final class UsbFingerDriver extends TrustFingerDriver {
         String fwVerison = "";
         // For product ID 16384, only byte 7 is formatted, as a plain integer. Other products use
         // the tenths form from bytes 7 and 8.
-        if (device.getUsbDevice().getProductId() == 16384) {
+        if (device.getProductId() == 16384) {
             fwVerison = String.format("%d", response[7]);
         } else {
             int tmp = (response[7] << 8 | response[8]) & '\uffff';
             fwVerison = String.format("%d.%d", (int)(tmp / 10), tmp % 10);
         }
 
-        Log.i(this.tag, "fwVersion:" + fwVerison + ",Pid:" + device.getUsbDevice().getProductId());
+        Log.i(this.tag, "fwVersion:" + fwVerison + ",Pid:" + device.getProductId());
         cmd = new byte[]{-1, -86, 1, 0, 12, 96, 0, 0, 0, 0, 0, 63};
         synchronized(device) {
             if (!device.getSwitchToLibusb()) {

@@ -373,11 +373,10 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
         }
 
         byte[] rbuf = new byte[12];
-        UsbDevice mUsbDevice = device.getUsbDevice();
         byte[] mCommand = {(byte) 0xff, (byte) 0xaa, 1, 0, (byte) 0x0c, (byte) 0x90, 0, 0, 0, 0, 0, (byte) 0x9d};
         // Devices with productIdSensor use a different first request, the same one checkFinger
         // sends.
-        if (mUsbDevice.getProductId() == productIdSensor) {
+        if (device.getProductId() == productIdSensor) {
             mCommand = new byte[]{(byte) 0xff, (byte) 0xaa, 1, 0, (byte) 0x0c, 1, 0, 0, 0, 0, 0, 12};
         }
         synchronized (device) {
@@ -391,7 +390,7 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
             }
         }
         if (rbuf[6] == 0) {
-            if (mUsbDevice.getProductId() == productIdSensor) {
+            if (device.getProductId() == productIdSensor) {
                 mCommand = new byte[]{(byte) 0xff, (byte) 0xaa, 1, (byte) 0xd4, (byte) 0xc0, 0x0a, 0x00, 0x00, 0x00, 0x00, 0x00, 0x1f};
                 // 800 * 600 * 250 / 1000 = 120000 bytes, read with a 5-second timeout. This path
                 // returns the buffer with no decoding or calibration.
