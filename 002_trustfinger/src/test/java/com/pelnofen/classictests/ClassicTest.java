@@ -108,6 +108,8 @@ public class ClassicTest {
         assertEquals(2, trustFinger.getDeviceList().size());
         a400.detach();
         assertEquals("detached [A600-01-PLNF00A6000001]", events.get(2));
+        a600.detach();
+        assertEquals("detached []", events.get(3));
         trustFinger.release();
     }
 
@@ -135,6 +137,14 @@ public class ClassicTest {
         trustFinger.openDevice(0, denied);
         a400[0].answerPermission(false);
         assertEquals("UsbDevice permission denied!", denied.failure);
+
+        setUp();
+        open(0x1023, a400);
+        FrameScanner.of(0x28ED, 0x1024).attach(app, true);
+        Opened second = new Opened();
+        TrustFinger.getInstance(app).openDevice(1, second);
+        assertNotNull(second.device);
+        assertEquals(ErrorType.INVALID_DEVICE_INDEX, error(() -> TrustFinger.getInstance(app).openDevice(2, new Opened())));
     }
 
     @Test
@@ -158,6 +168,10 @@ public class ClassicTest {
         FrameScanner[] scanner = new FrameScanner[1];
         TrustFingerDevice a400 = open(0x1023, scanner);
         assertNull(a400.captureRawData());
+        assertNull(a400.captureBmpData());
+        assertNull(a400.captureWSQData());
+        assertNull(a400.captureISOData(FingerPosition.RightThumb, ImgCompressAlg.UNCOMPRESSED_NO_BIT_PACKING));
+        assertNull(a400.extractFeature(FingerPosition.RightThumb));
         byte[] finger = FingerImages.print(1, 256, 360, 0);
         scanner[0].present(finger, 256, 360);
         assertArrayEquals(finger, a400.captureRawData());

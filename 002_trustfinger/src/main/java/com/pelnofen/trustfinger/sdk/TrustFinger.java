@@ -250,11 +250,14 @@ public class TrustFinger {
 						device = openUsbDevice(usbDevice);
 						openListener.openSuccess(device);
 					}
+					return;
 				}
 			}
 			if (!found) {
 				checkError(new TrustFingerError(ErrorType.DEVICE_NOT_FOUND.getCode()));
 			}
+			// fewer supported devices than the index asks for
+			checkError(new TrustFingerError(ErrorType.INVALID_DEVICE_INDEX.getCode()));
 		}
 	}
 
@@ -340,9 +343,9 @@ public class TrustFinger {
 			String action = intent.getAction();
 			UsbDevice system_usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			if (ACTION_USB_PERMISSION.equals(action)) {
-				// Locks permissionIntent, a different monitor from openDevice's lock on this.
+				// Locks the same monitor as openDevice, so the two never write the device at once.
 				// Permission results are ignored until openDevice has set a listener.
-				synchronized (permissionIntent) {
+				synchronized (TrustFinger.this) {
 					if (openListener == null) {
 						return;
 					}
@@ -368,9 +371,8 @@ public class TrustFinger {
 					}
 				}
 			}else if(action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)){
-				// Any attach or detach rescans and reports the full name list. Exceptions,
-				// including DEVICE_NOT_FOUND after the last device leaves, are printed and
-				// dropped.
+				// Any attach or detach rescans and reports the full name list. Exceptions are
+				// printed and dropped; after the last device leaves, the detach is still reported.
 				if(system_usbDevice != null) {
 					try{
 						scanDevices();
@@ -386,6 +388,9 @@ public class TrustFinger {
 						deviceListener.deviceDetached(deviceNames);
 					}catch(Exception err){
 						err.printStackTrace();
+						// scanDevices cleared the list and threw DEVICE_NOT_FOUND
+						if ((deviceListener != null) && deviceNames.isEmpty())
+							deviceListener.deviceDetached(deviceNames);
 					}
 				}
 			}

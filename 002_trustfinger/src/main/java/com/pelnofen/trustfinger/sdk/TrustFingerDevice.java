@@ -831,6 +831,10 @@ public class TrustFingerDevice {
 					ErrorType.DEVICE_NOT_OPENED.getCode()));
 		}
 		byte[] b = captureRawData();
+		// no finger on the sensor
+		if (b == null) {
+			return null;
+		}
 		// Converts using the device's reported width, height and resolution.
 		return raw2Bmp(b,mImgInfo.getWidth(),mImgInfo.getHeight(),mImgInfo.getResolution());
 	}
@@ -968,8 +972,12 @@ public class TrustFingerDevice {
 		}
 
 		// A conversion failure comes back as null from rawToISO, while capture failures still
-		// throw.
-		return rawToISO(captureRawData(),mImgInfo.getWidth(),mImgInfo.getHeight(),mImgInfo.getResolution(),position,format);
+		// throw. With no finger on the sensor there is nothing to convert.
+		byte[] raw = captureRawData();
+		if (raw == null) {
+			return null;
+		}
+		return rawToISO(raw,mImgInfo.getWidth(),mImgInfo.getHeight(),mImgInfo.getResolution(),position,format);
 	}
 
 	/**
@@ -991,8 +999,12 @@ public class TrustFingerDevice {
 		}
 
 		// A conversion failure comes back as null from rawToANSI, while capture failures still
-		// throw.
-		return rawToANSI(captureRawData(),mImgInfo.getWidth(),mImgInfo.getHeight(),mImgInfo.getResolution(),position,format);
+		// throw. With no finger on the sensor there is nothing to convert.
+		byte[] raw = captureRawData();
+		if (raw == null) {
+			return null;
+		}
+		return rawToANSI(raw,mImgInfo.getWidth(),mImgInfo.getHeight(),mImgInfo.getResolution(),position,format);
 	}
 
 	/**
@@ -1016,7 +1028,12 @@ public class TrustFingerDevice {
 			checkError(new TrustFingerError(
 					ErrorType.DEVICE_NOT_OPENED.getCode()));
 		}
-		return rawToWsq(captureRawData(),mImgInfo.getWidth(),mImgInfo.getHeight(),mImgInfo.getResolution());
+		byte[] raw = captureRawData();
+		// no finger on the sensor
+		if (raw == null) {
+			return null;
+		}
+		return rawToWsq(raw,mImgInfo.getWidth(),mImgInfo.getHeight(),mImgInfo.getResolution());
 	}
 
 	/**
@@ -1054,6 +1071,10 @@ public class TrustFingerDevice {
 		}
 		Result result;
 		byte[] data = captureRawData();
+		// no finger on the sensor: no template
+		if (data == null) {
+			return null;
+		}
 		if ((result = extractFeatureNative(position.getPosition(), data, this.mImgInfo.getWidth(), this.mImgInfo.getHeight(), this.mImgInfo.getResolution())).error != ErrorType.SUCCESS
 				.getCode()) {
 			checkError(new TrustFingerError(result.error));
@@ -1138,6 +1159,10 @@ public class TrustFingerDevice {
 		}
 		Result result;
 		byte[] data = captureRawData();
+		// no finger on the sensor: no template
+		if (data == null) {
+			return null;
+		}
 		if ((result = extractANSIFeatureNative(position.getPosition(), data, this.mImgInfo.getWidth(), this.mImgInfo.getHeight(), this.mImgInfo.getResolution())).error != ErrorType.SUCCESS
 				.getCode()) {
 			checkError(new TrustFingerError(result.error));
@@ -1201,6 +1226,10 @@ public class TrustFingerDevice {
 		}
 		Result result;
 		byte[] data = captureRawData();
+		// no finger on the sensor: no template
+		if (data == null) {
+			return null;
+		}
 		if ((result = extractIsoFeatureNative(position.getPosition(), data, this.mImgInfo.getWidth(), this.mImgInfo.getHeight(), this.mImgInfo.getResolution())).error != ErrorType.SUCCESS
 				.getCode()) {
 			checkError(new TrustFingerError(result.error));
