@@ -48,6 +48,11 @@ public class FrameScanner extends ScannerStandIn {
     public int resets;
     /** Byte 110 of the description block; bit 0x80 is the reserved (speed) flag. */
     public int config110;
+    /** The sensor state that command B7 answers at byte 7, and the value that command 60 answers. */
+    public int sensorState;
+    public int halVersion = 10;
+    /** The most bytes one bulk read returns; a longer read comes back short. */
+    public int maxTransfer = Integer.MAX_VALUE;
 
     public FrameScanner(int vendorId, int productId, String model, int width, int height, int deviceId, int dpi, int firmware) {
         super(vendorId, productId, "PLNF00" + model + "0001");
@@ -129,7 +134,7 @@ public class FrameScanner extends ScannerStandIn {
         if (reply == null || !powered) {
             return -1;
         }
-        int n = Math.min(length, reply.length - replyPos);
+        int n = Math.min(Math.min(length, maxTransfer), reply.length - replyPos);
         System.arraycopy(reply, replyPos, data, offset, n);
         replyPos += n;
         return n;
@@ -160,9 +165,9 @@ public class FrameScanner extends ScannerStandIn {
         lastCommand = cmd;
         switch (cmd) {
             case 0x32: answer(0, firmware >> 8, firmware & 0xFF, 0); break;
-            case 0x60: answer(0, 0, 10, 0); break;
+            case 0x60: answer(0, halVersion >> 8, halVersion & 0xFF, 0); break;
             case 0x41: case 0xBC: case 0xC2: case 0xC0: answer(0, f[6], f[7], 0); break;
-            case 0xB7: answer(0, 0, 0, 0); break;
+            case 0xB7: answer(0, sensorState, 0, 0); break;
             case 0xF0: expectData = 32; dataCommand = cmd; answer(0, 0, 0, 0); break;
             case 0xA6: replies.add(secret(description())); break;
             case 0xA4: replies.add(secret(calibration())); break;

@@ -104,7 +104,9 @@ public class FileManager {
             catch (IOException e)
             {
                 e.printStackTrace();
-                // Any IOException while opening or copying yields false.
+                // Any IOException while opening or copying yields false, and a partly written
+                // file is removed so that a later check does not take it for the model.
+                file.delete();
                 return false;
             }
         }

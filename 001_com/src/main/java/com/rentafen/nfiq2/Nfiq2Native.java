@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.pelnofen.trustfinger.common.CommonUtil;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -158,7 +159,8 @@ public class Nfiq2Native {
                 int size = inputStream.available();
 
                 byte[] buffer = new byte[size];
-                inputStream.read(buffer);
+                // a single read may return fewer bytes than available() reported
+                new DataInputStream(inputStream).readFully(buffer);
 
                 fileOutputStream = new FileOutputStream(filePath);
                 fileOutputStream.write(buffer);

@@ -92,7 +92,7 @@ public class AlgorithmTest {
         assertEquals(TrustFingerException.Type.INVALID_PARAM_VALUE, error(() -> device.rawToWsq(new byte[5], W, H, 500, 0)));
         assertEquals(TrustFingerException.Type.INVALID_PARAM_VALUE, error(() -> device.wsq2Raw(new byte[0])));
         assertEquals(1000, device.wsq2Raw(device.rawToWsq(finger, W, H, 1200, 2)).getResolution());
-        assertEquals(500, device.wsq2Raw(device.rawToWsq(finger, W, H, 1000, 1)).getResolution());
+        assertEquals(1000, device.wsq2Raw(device.rawToWsq(finger, W, H, 1000, 1)).getResolution());
     }
 
     @Test

@@ -106,6 +106,8 @@ public class DeviceTest {
         for (int[] product : products) {
             Host.reset();
             FrameScanner scanner = Host.plug(product[0], product[1]);
+            // the A710 in the state whose captures check the sensor's serial number
+            scanner.sensorState = product[1] == 0x1063 ? 1 : 0;
             TrustFinger trustFinger = Host.sdk();
             TrustFingerDevice device = Host.open(trustFinger, 0);
             int w = device.getDeviceDescription().getImageWidth();
@@ -177,6 +179,15 @@ public class DeviceTest {
         assertEquals("0.0,0.0", device.readFwVersion());
         assertEquals(0, trustFinger.powerOnOff(true));
         assertEquals("8.2,1.0", device.readFwVersion());
+
+        Host.reset();
+        FrameScanner a900 = FrameScanner.of(V, 0x1033);
+        a900.attach(Host.app(), false);
+        TrustFinger libusb900 = TrustFinger.getInstance(Host.app());
+        libusb900.setUsbSwitchToLibusb(true);
+        libusb900.initialize();
+        assertEquals(0, Host.open(libusb900, 0).reBootToBoot());
+        assertEquals(0xA9, a900.lastCommand);
     }
 
     @Test
@@ -188,6 +199,10 @@ public class DeviceTest {
         device.setLfdLevel(7);
         assertEquals(5, device.getLfdLevel());
         assertArrayEquals(finger, device.captureRawData(500));
+        // each 16384-byte chunk of the image arrives a little short
+        scanner.maxTransfer = 16000;
+        assertArrayEquals(finger, device.captureRawData());
+        scanner.maxTransfer = Integer.MAX_VALUE;
         assertArrayEquals(finger, device.bmpToRaw(device.captureBmpData()));
         assertArrayEquals(finger, device.wsq2Raw(device.captureWSQData()).getRawData());
         assertArrayEquals(finger, device.captureImgData(new int[1]));
@@ -230,6 +245,8 @@ public class DeviceTest {
         TrustFingerDevice device = Host.open(Host.sdk(), 0);
         assertTrue(device.getDeviceDescription().toString().contains("Pelnofen"));
         assertEquals("3.1,1.0", device.readFwVersion());
+        a400.halVersion = 200;
+        assertEquals("3.1,20.0", device.readFwVersion());
         assertEquals(0, device.reBootToBoot());
         assertEquals(0xB0, a400.lastCommand);
         assertEquals(TrustFingerException.Type.API_NOT_SUPPORTED.toCode(), device.setDeviceSpeed(1));
@@ -259,7 +276,9 @@ public class DeviceTest {
     public void closingOneOrAll() {
         Host.plug(V, 0x1023);
         Host.plug(V, 0x1024);
+        Host.plug(V, 0x1043);
         TrustFinger trustFinger = Host.sdk();
+        int third = Host.open(trustFinger, 2).getDeviceDescription().getDeviceId();
         TrustFingerDevice device = Host.open(trustFinger, 1);
         int second = device.getDeviceDescription().getDeviceId();
         assertNotEquals(second, Host.open(trustFinger, 0).getDeviceDescription().getDeviceId());
@@ -267,8 +286,11 @@ public class DeviceTest {
         assertFalse(device.isOpened());
         assertEquals(TrustFingerException.Type.DEVICE_NOT_OPENED,
                 assertThrows(TrustFingerException.class, device::captureRawData).getType());
+        // the slots after the closed one keep their indexes
+        assertEquals(third, Host.open(trustFinger, 2).getDeviceDescription().getDeviceId());
+        device.close(2);
         trustFinger.closeAllDev();
-        assertEquals(2, trustFinger.getDeviceIndexCount());
+        assertEquals(3, trustFinger.getDeviceIndexCount());
         device.closeAll();
         assertFalse(device.isOpened());
         trustFinger.release();
@@ -290,6 +312,8 @@ public class DeviceTest {
         }
         assertArrayEquals(finger, captured);
         device.setCaptureType(Scanner.EmIndicatorRoll, 0);
+        // the capture running at the old size stops with the switch
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("A910 stand-in capture")));
         for (int i = 0; i < 50 && (captured == null || captured.length == finger.length); i++) {
             captured = device.captureRawData();
         }

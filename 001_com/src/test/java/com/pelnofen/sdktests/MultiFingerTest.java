@@ -137,6 +137,13 @@ public class MultiFingerTest {
             assertArrayEquals(String.valueOf(c[0]), (int[]) c[2], positions(results.segments));
             assertNull(results.segments[0].pFeatureData);
         }
+        MultiFingerParam thumbs = param(25, 0, 0);
+        thumbs.setCheckFingerNumber(false);
+        Results two = new Results();
+        a910.present(FingerImages.hand(1600, 1500, 21, RIGHT_FOUR), 1600, 1500);
+        device.multiFingerCapture(thumbs, two);
+        assertEquals(MultiFingerProcessResult.SEGMENT_PROCESS_SUCCESS, two.end());
+        assertArrayEquals(new int[]{25, 25}, positions(two.segments));
         device.setMissingFingers(Arrays.asList(FingerPosition.RightLittleFinger));
         Results missing = new Results();
         a910.present(FingerImages.hand(1600, 1500, 31, 260, 120, 220), 1600, 1500);
@@ -152,6 +159,25 @@ public class MultiFingerTest {
         Results nothing = new Results();
         device.multiFingerCapture(param(23, 0, 600), nothing);
         assertEquals(MultiFingerProcessResult.SEGMENT_TIMEOUT_OR_FORCESTOP_END, nothing.end());
+
+        Results kept = new Results();
+        byte[] faint = FingerImages.hand(1600, 1500, 11, RIGHT_FOUR);
+        for (int i = 0; i < faint.length; i++) {
+            // every finger a little below the quality threshold of 40, good enough to be kept
+            faint[i] = (byte) ((faint[i] & 0xFF) == 0xFF ? 0xFF : 128 + ((faint[i] & 0xFF) - 128) / 5);
+        }
+        a910.present(faint, 1600, 1500);
+        device.multiFingerCapture(param(23, 0, 1500), kept);
+        for (int i = 0; i < 500 && kept.segmentReports < 2; i++) {
+            Thread.sleep(10);
+        }
+        a910.present(FingerImages.blank(1600, 1500), 1600, 1500);
+        for (int i = 0; i < 500 && !kept.warnings.contains(-2); i++) {
+            Thread.sleep(10);
+        }
+        // the timeout reports the kept frame, not the last one seen
+        assertEquals(MultiFingerProcessResult.SEGMENT_PROCESS_SUCCESS, kept.end());
+        assertArrayEquals(faint, kept.image);
 
         MultiFingerParam three = param(23, 0, 1500);
         three.setCheckFingerNumber(false);
@@ -187,7 +213,8 @@ public class MultiFingerTest {
         FrameScanner a800 = Host.plug(0x28ED, 0x1032);
         device = Host.open(Host.sdk(), 0);
         Results results = new Results();
-        device.multiFingerCapture(param(12, 0, 8000), results);
+        // duration 0: the roll has no timeout and ends when the finger lifts
+        device.multiFingerCapture(param(12, 0, 0), results);
         byte[] finger = FingerImages.print(51, 800, 750, 0);
         for (int x0 = 0; x0 < 800; x0 += 100) {
             // the strip of the finger touching the glass as it rolls left to right
@@ -200,6 +227,7 @@ public class MultiFingerTest {
             for (int i = 0; i < 500 && results.frames < seen + 3; i++) {
                 Thread.sleep(10);
             }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
         }
         a800.present(FingerImages.blank(800, 750), 800, 750);
         assertEquals(MultiFingerProcessResult.ROLLING_PROCESS_SUCCESS, results.end());
@@ -243,7 +271,7 @@ public class MultiFingerTest {
         assertEquals(0, device.setDevReg(4, 20));
         assertEquals(20, device.getDevReg(4));
         assertEquals(0, device.setDevRegEx(new int[]{-10, 30, 400, 2, 60}));
-        assertArrayEquals(new int[]{0xFFF6, 30, 400, 2, 60}, device.getDevRegEx());
+        assertArrayEquals(new int[]{-10, 30, 400, 2, 60}, device.getDevRegEx());
         assertEquals(TrustFingerException.Type.INVALID_PARAM_VALUE,
                 assertThrows(TrustFingerException.class, () -> device.setDevRegEx(new int[]{-100, 30, 400, 2, 60})).getType());
 

@@ -121,8 +121,11 @@ public class CommonUtil {
             file.createNewFile();
         }
         FileOutputStream out = new FileOutputStream(file);
-        out.write(data);
-        out.close();
+        try {
+            out.write(data);
+        } finally {
+            out.close();
+        }
     }
 
     private static void saveToExternalTestFile(String fileName, byte[] data) {
@@ -149,9 +152,12 @@ public class CommonUtil {
                 file.createNewFile();
             }
             FileWriter fw = new FileWriter(file);
-            fw.write(data);
-            fw.flush();
-            fw.close();
+            try {
+                fw.write(data);
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -165,9 +171,12 @@ public class CommonUtil {
             file.createNewFile();
         }
         FileOutputStream out = new FileOutputStream(file);
-        out.write(data);
-        out.flush();
-        out.close();
+        try {
+            out.write(data);
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     public static void saveBmp(String filePath, Bitmap bitmap) {
@@ -181,9 +190,12 @@ public class CommonUtil {
         }
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -257,9 +269,12 @@ public class CommonUtil {
             File file = new File(filename);
             if (file.exists()) {
                 FileInputStream fis = new FileInputStream(file);
-                data = new byte[fis.available()];
-                fis.read(data);
-                fis.close();
+                try {
+                    data = new byte[fis.available()];
+                    fis.read(data);
+                } finally {
+                    fis.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -351,7 +366,7 @@ public class CommonUtil {
                 if (num.length() <= 0) {
                     return 0;
                 }
-                result = (int) Long.parseLong(sb.toString());
+                result = Integer.parseInt(sb.toString());
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }

@@ -73,7 +73,7 @@ public class DeviceConfig {
         this.stride = stride;
         this.channels = channels;
         this.bitsPerPixel = bitsPerPixel;
-        this.valid = true;
+        this.valid = valid;
         this.compressed = compressed;
         this.encrypted = encrypted;
     }

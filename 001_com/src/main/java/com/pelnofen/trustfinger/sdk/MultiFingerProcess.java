@@ -39,9 +39,9 @@ public class MultiFingerProcess {
      */
     private int[] workBuffer = new int[1600];
     private Lock bufferLock = new ReentrantLock();
-    private int bufferIndex = 0;
-    private int bufferReady = 0;
-    private int bufferFree = 1;
+    private volatile int bufferIndex = 0;
+    private volatile int bufferReady = 0;
+    private volatile int bufferFree = 1;
     private boolean checkLeftAndRight = true;
     private boolean checkFingerNumber = true;
     private int requiredCount = 0;
@@ -574,7 +574,7 @@ public class MultiFingerProcess {
                                                         if (bestSegment.qualitySum < avgQuality) {
                                                             bestSegment.qualitySum = avgQuality;
                                                             bestSegment.segmentCount = segmentFoundCount[0];
-                                                            bestSegment.image = segmentImage;
+                                                            bestSegment.image = segmentImage.clone();
                                                             bestSegment.goodCount = goodCount;
                                                             bestSegment.descs = segmentDescs;
                                                             bestSegment.score = sumQuality;
@@ -634,8 +634,8 @@ public class MultiFingerProcess {
                         // The timeout outcome follows the last rolling state: 1 with a finger seen
                         // gives 17, -2 gives 23, -4 or 2 gives 25, 3 gives 21, and anything else
                         // gives 20. reportResultCode negates these.
-                        if (((duration > 0) && (productId == 4147)) ||
-                                (productId == 4162) || (productId == 4146)) {
+                        if ((duration > 0) && ((productId == 4147) ||
+                                (productId == 4162) || (productId == 4146))) {
                             timer = System.currentTimeMillis() - startTime;
                             if (timer > duration) {
                                 setProcessTaskState(false);
@@ -818,9 +818,11 @@ public class MultiFingerProcess {
                     }
                 }
             } else {
-                filteredSegments = new SegmentImageDesc[1];
-                filteredSegments[0] = segmentDescs[0];
-                filteredSegments[0].nFingerPos = inputImageType;
+                filteredSegments = new SegmentImageDesc[Math.max(requiredCount, 1)];
+                for (int e = 0; e < filteredSegments.length; e++) {
+                    filteredSegments[e] = segmentDescs[e];
+                    filteredSegments[e].nFingerPos = inputImageType;
+                }
             }
             Arrays.fill(segmentDescs, null);
             segmentDescs = null;
@@ -1008,6 +1010,8 @@ public class MultiFingerProcess {
             captureTask.cancel(true);
             waitForCaptureTask();
         }
+        if ((device == null) || (indicator == null))
+            return;
         indicator.release();
         device.setCaptureType(0, 0);
     }

@@ -237,6 +237,10 @@ public class TrustFinger {
 					refreshDevices(false);
 				}
 
+				// initialize returns early from now on, so the rest of its setup runs here
+				ContextHelper.instance().setContext(context);
+				ContextHelper.instance().nfiq2();
+				TrustFingerDevice.algLiveFingerInitialize();
 				initialized.set(true);
 			}
 		}else{
@@ -377,14 +381,16 @@ public class TrustFinger {
 	}
 
 	/**
-	 * Does nothing unless initialized. The receiver is unregistered only in host mode, the only
-	 * mode that registers it. Devices are closed before the algorithm resources are freed.
+	 * Does nothing unless initialized. The receiver is unregistered whenever host mode registered
+	 * it, even if libusb mode was chosen since. Devices are closed before the algorithm resources
+	 * are freed.
 	 */
 	public void release() {
 		if (!initialized.get())
 			return;
-		if (!trustFingerDevice.getSwitchToLibusb()){
+		if (permissionIntent != null){
 			context.unregisterReceiver(usbReceiver);
+			permissionIntent = null;
 		}
 		trustFingerDevice.closeAll();
 		deviceIndexList.clear();

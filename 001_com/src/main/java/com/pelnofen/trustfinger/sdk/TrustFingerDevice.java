@@ -152,16 +152,14 @@ public class TrustFingerDevice {
             return -1;
         }
 
-        // A set bit marks a slot in use. Bit n names list position n while slots are added in
-        // order.
+        // A set bit marks a slot in use. Bit n names list position n.
         if ((mDeviceIndexUseBit & (0x01 << DevIndex)) != (0x01 << DevIndex)) {
             Log.e("TrustFingerDevice", "DeviceIndex not mach!");
             return -1;
         }
-        // remove shifts every later entry down one position while their bits in mDeviceIndexUseBit
-        // stay where they were, so list position and slot bit line up only for slots below
-        // DevIndex.
-        mDevIndexManageArray.remove(DevIndex);
+        // The entry is cleared in place rather than removed, so every later entry keeps the list
+        // position that its slot bit names.
+        mDevIndexManageArray.set(DevIndex, null);
         mDeviceIndexUseBit = mDeviceIndexUseBit & ~(0x01 << DevIndex);
         return 0;
     }
@@ -250,7 +248,11 @@ public class TrustFingerDevice {
             if ((mDeviceIndexUseBit & (0x01 << i)) != (0x01 << i)) {
                 deviceIndex = i;
                 mDevIndex = new DeviceIndexManage(deviceIndex, usbDevice1, driver, connection, usbInterface, readEndpoint, writeEndpoint, imageInfo, devDescription);
-                mDevIndexManageArray.add(deviceIndex, mDevIndex);
+                // a slot freed by deleteDeviceIndex is reused in place
+                if (deviceIndex < mDevIndexManageArray.size())
+                    mDevIndexManageArray.set(deviceIndex, mDevIndex);
+                else
+                    mDevIndexManageArray.add(deviceIndex, mDevIndex);
                 mDeviceIndexUseBit |= (1 << i);
                 break;
             }
@@ -306,7 +308,7 @@ public class TrustFingerDevice {
         try {
             errorCode = this.driver.setLed(this, ledIndex, status);
         } catch (Throwable err) {
-
+            errorCode = TrustFingerException.Type.FAIL.toCode();
         }
         if (errorCode == 0) {
             // Any index other than RED updates the green status.
@@ -679,9 +681,9 @@ public class TrustFingerDevice {
         // The decoder fills width, height and dpi into the first three entries.
         int[] info = new int[4];
         byte[] rawData = wsqDecodeStream(wsqData, wsqData.length, info);
-        // dpi is snapped to two values: above 1000 gives 1000 and anything else gives 500. For
-        // example, 1016 becomes 1000, 1000 becomes 500 and 508 becomes 500.
-        info[2] = info[2] > 1000 ? 1000 : 500;
+        // dpi is snapped to two values: 1000 or above gives 1000 and anything else gives 500. For
+        // example, 1016 and 1000 become 1000 and 508 becomes 500.
+        info[2] = info[2] >= 1000 ? 1000 : 500;
         ScannerImageInfo imageInfo = new ScannerImageInfo(info[0], info[1], info[2]);
         imageInfo.setRawData(rawData);
         return imageInfo;
@@ -1024,8 +1026,7 @@ public class TrustFingerDevice {
 
     public int getNfiq2Score(byte[] rawData, int width, int height, int dpi) throws TrustFingerException {
         // dpi is snapped before the checks: 1000 and above becomes 1000, all else 500. For
-        // example, 1016 becomes 1000 and 600 becomes 500. Unlike in wsq2Raw, exactly 1000 stays
-        // 1000.
+        // example, 1016 becomes 1000 and 600 becomes 500. As in wsq2Raw, exactly 1000 stays 1000.
         dpi = dpi >= 1000 ? 1000 : 500;
         if (rawData == null || rawData.length != width * height) {
             handleError(new TrustFingerError(TrustFingerException.Type.INVALID_PARAM_VALUE.toCode()));
@@ -1233,6 +1234,9 @@ public class TrustFingerDevice {
                     for (int i = 0; i < mDevIndexManageArray.size(); i++) {
 
                         DeviceIndexManage devIndexManage = mDevIndexManageArray.get(i);
+                        // a slot already closed by index
+                        if (devIndexManage == null)
+                            continue;
                         // Selects slot i so productId and driver match the entry being closed.
                         // This relies on list position i having its bit set.
                         setDeviceIndex(i);
@@ -1281,6 +1285,8 @@ public class TrustFingerDevice {
                     for (int i = 0; i < mDevIndexManageArray.size(); i++) {
 
                         DeviceIndexManage devIndexManage = mDevIndexManageArray.get(i);
+                        if (devIndexManage == null)
+                            continue;
                         setDeviceIndex(i);
                         if (devIndexManage.getUsbDevice() != null) {
                             if (devIndexManage.getConnection() != null) {

@@ -315,11 +315,10 @@ public abstract class TrustFingerDriver {
         // 16384, 16384 and 7232.
         for (int i = 0; i < (capacity + chunkSize - 1) / chunkSize; ++i) {
             int len = chunkSize;
-            last = chunkSize * (i + 1);
-            // Only the final chunk can pass capacity. An exact multiple never enters this branch,
-            // so len is never 0 here.
+            last = read + chunkSize;
+            // A chunk that would pass capacity asks only for what is left, which is never 0 here.
             if (last > capacity) {
-                len = capacity % chunkSize;
+                len = capacity - read;
             }
             int ret = connection.bulkTransfer(endpoint, tmp, len, timeout);
             // A zero-byte transfer counts as a failure, like a negative one. handleError throws on
@@ -329,8 +328,9 @@ public abstract class TrustFingerDriver {
                 handleError(new TrustFingerError(TrustFingerException.Type.TRANSFER_READ_ERROR.toCode()));
                 break;
             }
-            // Each chunk is placed at its own offset, so the target buffer is filled in order.
-            System.arraycopy(tmp, 0, bytes, chunkSize * i, len);
+            // Each transfer's bytes follow the ones before, so a short transfer leaves no gap and
+            // no stale bytes.
+            System.arraycopy(tmp, 0, bytes, read, ret);
             read += ret;
         }
 

@@ -484,7 +484,7 @@ public final class EM03Driver extends TrustFingerDriver {
         // fwVersion has to be formatted now, because the next read reuses response and overwrites
         // it.
         Log.i(this.tag, "fwVersion:" + (fwVersion = String.format("%d", response[7])));
-        command = new byte[]{-1, -86, 1, 0, 12, 96, 0, 0, 0, 0, 0, 63};
+        command = new byte[]{-1, -86, 1, 0, 12, 96, 0, 0, 0, 0, 0, 109};
         synchronized (device) {
             if (!device.getSwitchToLibusb()) {
                 this.writeBytes(connection, endpointOut, command, 1000);

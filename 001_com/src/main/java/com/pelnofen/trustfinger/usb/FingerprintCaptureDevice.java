@@ -81,7 +81,7 @@ public final class FingerprintCaptureDevice extends com.pelnofen.trustfinger.sdk
 
 	private int pendingState;
 	private int fingerCount, timeoutCount, retryCount;
-	private boolean lastFrameValid;
+	private volatile boolean lastFrameValid;
 	private String fwVersion;
 	private DeviceDescription deviceDescription;
 
@@ -134,10 +134,11 @@ public final class FingerprintCaptureDevice extends com.pelnofen.trustfinger.sdk
                 // Frames are accepted only while capturing and only at one byte per pixel; others
                 // are dropped.
                 if(capturing.get() && data != null && data.length == width*height) {
-                    frameQueue.offer(data, 150L, TimeUnit.MILLISECONDS);
                     // Set only for accepted frames, so a dropped frame leaves the previous value
-                    // in place.
+                    // in place. It is set before the frame is offered, so a reader that takes
+                    // the frame sees its flag.
                     lastFrameValid = hasFinger;
+                    frameQueue.offer(data, 150L, TimeUnit.MILLISECONDS);
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
@@ -172,10 +173,12 @@ public final class FingerprintCaptureDevice extends com.pelnofen.trustfinger.sdk
 		}
 		
 		try {
-			// Waits up to 150 ms and gives null if no frame arrived. An interrupt is swallowed and
-			// also gives null.
+			// Waits up to 150 ms and gives null if no frame arrived. An interrupt also gives null
+			// and keeps the thread's interrupted status.
 			image = frameQueue.poll(150L, TimeUnit.MILLISECONDS);
 		} catch (Throwable e) {
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
 		}
 		
 		if(lastFrameValid && !fingerDetected.get()){
@@ -285,8 +288,10 @@ public final class FingerprintCaptureDevice extends com.pelnofen.trustfinger.sdk
 	public final void onEvent(int width, int height) {
 		imageWidth = width;
         imageHeight = height;
-        // The scanner is not stopped here; the next getImageData call starts capture again with
-        // the new size.
+        // A running capture is stopped here; the next getImageData call starts capture again
+        // with the new size.
+        if (scanner != null && capturing.get())
+            scanner.stopCapture();
         capturing.set(false);
         consecutiveFrames = -1;
         lastFrameValid = false;

@@ -132,7 +132,7 @@ public final class TrustFingerDriverV5 extends TrustFingerDriver {
         if (response[6] != 0) {
             return -1;
         }
-        return ((response[7] << 8 | (response[8] & 0xFF))) & 0xFFFF;
+        return (short) (response[7] << 8 | (response[8] & 0xFF));
     }
 
     /**
@@ -159,7 +159,7 @@ public final class TrustFingerDriverV5 extends TrustFingerDriver {
     }
 
     /**
-     * Reads the five dry-finger registers as big-endian 16-bit values.
+     * Reads the five dry-finger registers as signed big-endian 16-bit values.
      */
     @Override
     public final int[] getParameters(TrustFingerDevice device) throws TrustFingerException {
@@ -167,7 +167,7 @@ public final class TrustFingerDriverV5 extends TrustFingerDriver {
         exchange(device, new byte[]{-1, -86, 1, 0, 12, -71, 0, 0, 0, 0, 0, -76}, bytes, 1000);
         int[] params = new int[5];
         for (int i = 0; i < 5; i++) {
-            params[i] = (bytes[i << 1] << 8 | (bytes[(i << 1) + 1] & 0xFF)) & 0xFFFF;
+            params[i] = (short) (bytes[i << 1] << 8 | (bytes[(i << 1) + 1] & 0xFF));
         }
         return params;
     }

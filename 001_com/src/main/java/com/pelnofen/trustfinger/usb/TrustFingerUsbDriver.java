@@ -602,7 +602,11 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 		byte[] cmdTxPowerOff = { (byte)0xFF,(byte)0xAA,(byte)0x01,(byte)0x00,(byte)0x0C,(byte)0xA9,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0xA4 };
 		synchronized (trustFingerDevice) {
 			//power off
-			writeBytes(usbDeviceConnection, usbEndpointOut, cmdTxPowerOff,1000);
+			if(trustFingerDevice.getSwitchToLibusb() == false) {
+				writeBytes(usbDeviceConnection, usbEndpointOut, cmdTxPowerOff,1000);
+			}else {
+				trustFingerDevice.libUsbWrite(cmdTxPowerOff, cmdTxPowerOff.length , 1000);
+			}
 		}
 		return 0;
 	}
@@ -638,7 +642,7 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 		// Must be decoded before the next exchange, which overwrites cmdRxVerFw.
 		int fwVersion = ((cmdRxVerFw[7] << 8 | (cmdRxVerFw[8] & 0xFF))) & 0xFFFF;
 		String mFwVersion = String.format("%d.%d", fwVersion / 10, fwVersion % 10);				
-		byte[] cmdTxGetFWHalVer = { (byte)0xFF,(byte)0xAA,(byte)0x01,(byte)0x00,(byte)0x0C,(byte)0x60,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x3F };
+		byte[] cmdTxGetFWHalVer = { (byte)0xFF,(byte)0xAA,(byte)0x01,(byte)0x00,(byte)0x0C,(byte)0x60,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x6D };
 		synchronized (trustFingerDevice) {
 			if(trustFingerDevice.getSwitchToLibusb() == false) {
 				writeBytes(usbDeviceConnection, usbEndpointOut, cmdTxGetFWHalVer,1000);
@@ -885,9 +889,9 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 			}
 		}
 		if(cmdRxSetThresholds[6] == 0) {
-			// On success the parameter is reused to return the device's 16-bit big-endian value
-			// from reply bytes 7 and 8. Example: 0x01, 0x2C gives 300.
-			level = ((cmdRxSetThresholds[7] << 8 | (cmdRxSetThresholds[8] & 0xFF))) & 0xFFFF;
+			// On success the parameter is reused to return the device's signed 16-bit big-endian
+			// value from reply bytes 7 and 8. Example: 0x01, 0x2C gives 300 and 0xFF, 0xF6 gives -10.
+			level = (short) (cmdRxSetThresholds[7] << 8 | (cmdRxSetThresholds[8] & 0xFF));
 			return level;
 		}else {
 			Log.e("", "USB read receive data err!");
@@ -981,9 +985,8 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 		}
 		// each parameter is a big-endian 16-bit value
 		for(int i = 0; i < 5; i++) { 
-			// The & 0xFFFF makes every value unsigned, so a parameter stored as -1 comes back as
-			// 65535, not -1.
-			params[i] = (bytes[i<<1] << 8 | (bytes[(i<<1)+1] & 0xFF)) & 0xFFFF; 
+			// The values are signed, so a parameter stored as -1 comes back as -1, as written.
+			params[i] = (short) (bytes[i<<1] << 8 | (bytes[(i<<1)+1] & 0xFF));
 		}
 		return params;
 	}

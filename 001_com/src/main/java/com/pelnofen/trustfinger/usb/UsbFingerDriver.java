@@ -131,7 +131,7 @@ public final class UsbFingerDriver extends TrustFingerDriver {
 
         // The version is a 16-bit big-endian value from bytes 7 and 8, shown as tenths. For
         // example, bytes 0x00 and 0x15 give 21, which is shown as "2.1".
-        int tmp = (response[7] << 8 | response[8]) & '\uffff';
+        int tmp = ((response[7] & 255) << 8 | (response[8] & 255)) & '\uffff';
         fwVersion = String.format("%d.%d", (int)(tmp / 10), tmp % 10);
         // The reply is read into 1024 bytes. The fields below use offsets 0 to 109.
         byte[] buffer = new byte[1024];
@@ -414,7 +414,7 @@ public final class UsbFingerDriver extends TrustFingerDriver {
 
         // This uses the same tenths encoding as getDeviceDescription. A value of 19 is shown as
         // "1.9", which selects the older frame below.
-        int tmp = (response[7] << 8 | response[8]) & '\uffff';
+        int tmp = ((response[7] & 255) << 8 | (response[8] & 255)) & '\uffff';
         String fwVersion = String.format("%d.%d", (int)(tmp / 10), tmp % 10);
         Log.i(this.tag, "fwVersion:" + fwVersion);
         // Firmware below 2.0 expects the older command frame
@@ -474,12 +474,12 @@ public final class UsbFingerDriver extends TrustFingerDriver {
         if (device.getProductId() == 16384) {
             fwVerison = String.format("%d", response[7]);
         } else {
-            int tmp = (response[7] << 8 | response[8]) & '\uffff';
+            int tmp = ((response[7] & 255) << 8 | (response[8] & 255)) & '\uffff';
             fwVerison = String.format("%d.%d", (int)(tmp / 10), tmp % 10);
         }
 
         Log.i(this.tag, "fwVersion:" + fwVerison + ",Pid:" + device.getProductId());
-        cmd = new byte[]{-1, -86, 1, 0, 12, 96, 0, 0, 0, 0, 0, 63};
+        cmd = new byte[]{-1, -86, 1, 0, 12, 96, 0, 0, 0, 0, 0, 109};
         synchronized(device) {
             if (!device.getSwitchToLibusb()) {
                 this.writeBytes(connection, epOut, cmd, 1000);
@@ -492,7 +492,7 @@ public final class UsbFingerDriver extends TrustFingerDriver {
 
         // The second value uses the same tenths formatting as the version. For example, bytes 0x00
         // and 0x2A give "4.2".
-        int tmp1 = (response[7] << 8 | response[8]) & '\uffff';
+        int tmp1 = ((response[7] & 255) << 8 | (response[8] & 255)) & '\uffff';
         String serialNumber = String.format("%d.%d", (int)(tmp1 / 10), tmp1 % 10);
         // The result is the version and the second value joined by a comma, such as "2.1,4.2".
         return fwVerison + "," + serialNumber;

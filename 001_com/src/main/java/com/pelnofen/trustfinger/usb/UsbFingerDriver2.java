@@ -237,7 +237,17 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
 
         // Worked example: byte 7 = 0x00 and byte 8 = 0x3C give 60. Displayed as major.minor, that
         // is "6.0".
-        firmwareVersion = (((buffer[7] << 8) | buffer[8]) & 0xffff);
+        firmwareVersion = ((((buffer[7] & 0xff) << 8) | (buffer[8] & 0xff)) & 0xffff);
+
+        // Where setEnabled checks the sensor serial number, the one read now is the reference
+        // that later reads must match.
+        if (sensorState == 1 && firmwareVersion >= SN_MIN_FW) {
+            synchronized (device) {
+
+                writeBytes(uconn, outEndpoint, snCmd, 1000);
+                readBytes(uconn, inEndpoint, flashSensorSn, 2000);
+            }
+        }
 
         synchronized (device) {
 
@@ -662,7 +672,7 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
         	readBytes(uconn, inEndpoint, buffer1, 1000);
         }
         
-        int version = (((buffer1[7] << 8) | buffer1[8]) & 0xffff);
+        int version = ((((buffer1[7] & 0xff) << 8) | (buffer1[8] & 0xff)) & 0xffff);
         String fwVersion = String.format(
         		"%d.%d",
         		version / 10,
@@ -719,7 +729,7 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
         if (device.getUsbDevice().getProductId() == 0x4000){            
             fwVersion = String.format("%d", buffer1[7]);
         }else{
-            int version = (((buffer1[7] << 8) | buffer1[8]) & 0xffff);
+            int version = ((((buffer1[7] & 0xff) << 8) | (buffer1[8] & 0xff)) & 0xffff);
             fwVersion = String.format("%d.%d", version / 10, version % 10);            
         }
 
@@ -941,8 +951,10 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
         // on mismatch, read the sensor serial number once more before giving up
         if (snMatched == false) {
         
-            writeBytes(uconn, outEndpoint, snCmd, 1000);
-            readBytes(uconn, inEndpoint, readSnBuffer, 2000);
+            synchronized (device) {
+                writeBytes(uconn, outEndpoint, snCmd, 1000);
+                readBytes(uconn, inEndpoint, readSnBuffer, 2000);
+            }
        
             System.arraycopy(readSnBuffer, 0, currentSensorSn, 0, readSnBuffer.length);
     

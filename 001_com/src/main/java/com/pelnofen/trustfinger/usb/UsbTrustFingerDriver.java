@@ -539,7 +539,7 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
         String fwver = String.format("%d.%d", new Object[]{code / 10, code % 10});
         Log.i(mTag, "fwVersion:" + fwver);
 
-        cmd = new byte[]{(byte) 0xff, (byte) 0xaa, 1, 0, (byte) 0x0c, (byte) 0x60, 0, 0, 0, 0, 0, 63};
+        cmd = new byte[]{(byte) 0xff, (byte) 0xaa, 1, 0, (byte) 0x0c, (byte) 0x60, 0, 0, 0, 0, 0, (byte) 0x6D};
         synchronized (device) {
             if (!device.getSwitchToLibusb()) {
                 writeBytes(mConnection, endpointOut, cmd, 1000);
