@@ -196,8 +196,9 @@ public class TrustFinger {
 	}
 
 	/**
-	 * Host-mode setup runs only if nothing is open and usbManager has not been created yet.
-	 * Choosing libusb closes any libusb session. Returns the mode actually in effect.
+	 * Host-mode setup, which also does the rest of initialize, runs only if nothing is open and
+	 * usbManager has not been created yet. Choosing libusb closes any libusb session. Returns the
+	 * mode actually in effect.
 	 */
 	public boolean setUsbSwitchToLibusb(boolean opt) {
 		if (trustFingerDevice == null) {
