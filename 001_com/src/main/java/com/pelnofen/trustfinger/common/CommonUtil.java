@@ -282,7 +282,7 @@ public class CommonUtil {
         return data;
     }
 
-    public static byte[] readByteArrayFormStream(InputStream inputStream) {
+    public static byte[] readByteArrayFromStream(InputStream inputStream) {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
@@ -325,12 +325,12 @@ public class CommonUtil {
     }
 
     public static Bitmap convert8bit(InputStream inputStream, int width, int height) {
-        byte[] data = readByteArrayFormStream(inputStream);
+        byte[] data = readByteArrayFromStream(inputStream);
         return convert8bit(data, width, height);
     }
 
     public static Bitmap convert24bit(InputStream inputStream, int width, int height) {
-        byte[] data = readByteArrayFormStream(inputStream);
+        byte[] data = readByteArrayFromStream(inputStream);
         return convert24bit(data, width, height);
     }
 

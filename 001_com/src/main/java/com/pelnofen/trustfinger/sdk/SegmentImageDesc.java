@@ -8,14 +8,14 @@ public final class SegmentImageDesc {
 	
 	/*
 	 * the contrastratio min value
-	 * use for lowQualityImgae check
+	 * use for low-quality image check
 	 * val > MIN_CONTRASTRATIO indicate qualified 
 	 */
 	public static final int  MIN_CONTRASTRATIO									= 16 ;
 	
 	/*
 	 * the contrastratio max value
-	 * use for lowQualityImgae check
+	 * use for low-quality image check
 	 * val < MAX_CONTRASTRATIO indicate qualified 
 	 */
 	public static final int  MAX_CONTRASTRATIO									= 30 ;
@@ -181,7 +181,7 @@ public final class SegmentImageDesc {
 	public final static int  FEATURE_FORTMAT_BIONE              = 1; /*  AraFingerV8 feature format                         */
 	public final static int  FEATURE_FORTMAT_ISO                = 2; /*  ISO19794-2 --- 2005 feature format                 */
 	public final static int  FEATURE_FORMAT_IDCARD              = 3; /*  Id Card  Finger feature                            */
-	public final static int  FEATURE_FORTMAT_ANSI               = 4; /* ANSI INSITS-378-2004   modle   feature format       */
+	public final static int  FEATURE_FORTMAT_ANSI               = 4; /* ANSI INCITS-378-2004   model   feature format       */
 	public final static int  FEATURE_FORTMAT_FMC                = 7; /* FMC feature format   */
 	public final static int  FEATURE_FORTMAT_FMCCS              = 9; /* FMCCS feature format   */
 	public final static int  FEATURE_FORTMAT_ISO_2011           = 12; /*  ISO19794-2 --- 2011 feature format*/
@@ -203,7 +203,7 @@ public final class SegmentImageDesc {
 	public static int ARAFP_TYPE_FMR_BIONE                      = bmBIT(1); /*         AraFingerV8   feature format                */
 	public static int ARAFP_TYPE_FMR_ISO_2005                   = bmBIT(2); /*         FMR feature format                           */
 	public static int ARAFP_TYPE_FMR_IDCARD                     = bmBIT(3); /*         Id Card                                      */
-	public static int ARAFP_TYPE_FMR_ANSI                       = bmBIT(4); /*         INSITS-378-2004   modle               */	
+	public static int ARAFP_TYPE_FMR_ANSI                       = bmBIT(4); /*         INCITS-378-2004   model               */	
 	public static int ARAFP_TYPE_FMR_ISO_2011                   = bmBIT(5); /*         FMR feature format                           */
 	
 	public static int ARAFP_TYPE_FIR_2005_RAW                   = bmBIT(16); /*         FIR 2005 raw image                    */

@@ -310,7 +310,7 @@ public class TrustFinger {
 	 * come from this scan only. A device without permission gets a request and is skipped. It is
 	 * registered on the rescan triggered by the grant broadcast.
 	 */
-	private void refreshDevices(boolean failByScanWay) {
+	private void refreshDevices(boolean detached) {
 		UsbDevice dev;
 		PelnofenLogger.logInfoTagged("TrustFinger", "ManageArraySize:" + trustFingerDevice.getIndexManageArraySize() + ",mDeviceIndex.size():" + deviceIndexList.size());
 		if (trustFingerDevice.getIndexManageArraySize()>0) {
@@ -346,7 +346,7 @@ public class TrustFinger {
 		}
 
 		if(deviceListener!=null){
-			if(!failByScanWay){
+			if(!detached){
 				deviceListener.deviceAttached(this.deviceList);
 			}else{
 				deviceListener.deviceDetached(this.deviceList);
@@ -785,19 +785,19 @@ public class TrustFinger {
 	 * Code 0 returns without throwing. A code with no matching Type is logged and thrown as
 	 * UNKNOW_TYPE.
 	 */
-	private static void checkError(TrustFingerError errorCode)
+	private static void checkError(TrustFingerError error)
 			throws TrustFingerException {
 		Type errorType;
 
-		if (errorCode.code == 0)
+		if (error.code == 0)
 			return;
 
-		errorType = Type.fromCode(errorCode.code);
+		errorType = Type.fromCode(error.code);
 		if (errorType == null) {
 			PelnofenLogger
 					.logError(getCallerMethodName()
 							+ ": unrecognized error code("
-							+ errorCode.code + ") returned from native code");
+							+ error.code + ") returned from native code");
 			errorType = Type.UNKNOW_TYPE;
 		}
 		Log.e("HandleError","errorType: "+errorType.toCode());

@@ -200,16 +200,16 @@ public class TrustFingerDevice {
     /**
      * 设备初始化时获取设备信息
      */
-    public DeviceIndexManage addTrustFingerDev(UsbDevice usbDevice1, TrustFingerDriver driver, UsbDeviceConnection connection) throws TrustFingerException {
-        int n = usbDevice1.getInterfaceCount();
+    public DeviceIndexManage addTrustFingerDev(UsbDevice attachedDevice, TrustFingerDriver driver, UsbDeviceConnection connection) throws TrustFingerException {
+        int n = attachedDevice.getInterfaceCount();
         if (n <= 0) {
-            this.handleError(new TrustFingerError((int) TrustFingerException.Type.DEVICE_GET_INTERFACE_FAIL.toCode()));
+            this.handleError(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_INTERFACE_FAIL.toCode()));
         }
 
         // Only interface 0 is used, and later interfaces are ignored.
-        this.usbInterface = usbDevice1.getInterface(0);
+        this.usbInterface = attachedDevice.getInterface(0);
         if (this.usbInterface == null) {
-            this.handleError(new TrustFingerError((int) TrustFingerException.Type.DEVICE_GET_INTERFACE_FAIL.toCode()));
+            this.handleError(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_INTERFACE_FAIL.toCode()));
         }
         int endpointIndex;
         this.writeEndpoint = null;
@@ -233,10 +233,10 @@ public class TrustFingerDevice {
 
         // These fields are set before loadDeviceDescription, so the getters already return the new
         // device's handles when the driver receives this object.
-        usbDevice = usbDevice1;
+        usbDevice = attachedDevice;
         this.driver = driver;
         this.connection = connection;
-        productId = usbDevice1.getProductId();
+        productId = attachedDevice.getProductId();
         opened.set(true);
         devDescription = loadDeviceDescription();
         imageInfo = new ScannerImageInfo(devDescription.getImageWidth(), devDescription.getImageHeight(), devDescription.getResolution());
@@ -247,7 +247,7 @@ public class TrustFingerDevice {
         for (int i = 0; i < 32; i++) {
             if ((mDeviceIndexUseBit & (0x01 << i)) != (0x01 << i)) {
                 deviceIndex = i;
-                mDevIndex = new DeviceIndexManage(deviceIndex, usbDevice1, driver, connection, usbInterface, readEndpoint, writeEndpoint, imageInfo, devDescription);
+                mDevIndex = new DeviceIndexManage(deviceIndex, attachedDevice, driver, connection, usbInterface, readEndpoint, writeEndpoint, imageInfo, devDescription);
                 // a slot freed by deleteDeviceIndex is reused in place
                 if (deviceIndex < mDevIndexManageArray.size())
                     mDevIndexManageArray.set(deviceIndex, mDevIndex);
@@ -428,7 +428,7 @@ public class TrustFingerDevice {
 
     private void startCountdown(CaptureCallback captureCallback, int timeOut) {
         callback = captureCallback;
-        timer = new CaptureTimer((long) timeOut, 1000);
+        timer = new CaptureTimer(timeOut, 1000);
         timer.start();
     }
 
@@ -610,7 +610,7 @@ public class TrustFingerDevice {
         // length.
         byte[] data = this.convertImage(rawData, ImgCompressAlg.UNCOMPRESSED_NO_BIT_PACKING.getImgCompressAlg(), algorithm.getImgCompressAlg(), widthHolder, heightHolder, dpiHolder, lengthHolder, quality);
         if (data == null || lengthHolder[0] <= 0) {
-            Log.e("TrustFingerDevice", "Image covert failed. ");
+            Log.e("TrustFingerDevice", "Image convert failed. ");
             return null;
         }
         // Only the first lengthHolder[0] bytes of the native buffer are kept. A length of 0 or
@@ -635,7 +635,7 @@ public class TrustFingerDevice {
         byte[] rawData = this.convertImage(imageData, algorithm.getImgCompressAlg(), ImgCompressAlg.UNCOMPRESSED_NO_BIT_PACKING.getImgCompressAlg(),
                 widthHolder, heightHolder, dpiHolder, lengthHolder, quality);
         if (rawData == null || lengthHolder[0] <= 0) {
-            Log.e("TrustFingerDevice", "Image covert failed. ");
+            Log.e("TrustFingerDevice", "Image convert failed. ");
             return null;
         }
         byte[] data = new byte[lengthHolder[0]];
@@ -1133,10 +1133,10 @@ public class TrustFingerDevice {
     private void sendInitPacket() {
         // A fixed 16-byte packet is sent before each exchange, with 1000 ms timeouts both ways.
         // The 20-byte reply is read but not checked.
-        byte[] usb1_writeBuffer = new byte[]{-1, -86, 2, 0, 12, -4, 0, 14, 0, 0, 0, -4, 0, 0, 0, 0};
-        byte[] usb1_readBuffer = new byte[20];
-        this.driver.writeBytes(connection, writeEndpoint, usb1_writeBuffer, 1000);
-        this.driver.readBytes(connection, readEndpoint, usb1_readBuffer, 1000);
+        byte[] writeBuffer = new byte[]{-1, -86, 2, 0, 12, -4, 0, 14, 0, 0, 0, -4, 0, 0, 0, 0};
+        byte[] readBuffer = new byte[20];
+        this.driver.writeBytes(connection, writeEndpoint, writeBuffer, 1000);
+        this.driver.readBytes(connection, readEndpoint, readBuffer, 1000);
     }
 
     public byte[] sendAndReceiveData(@Nullable byte[] writeData, int writeTimeout, int readTimeout) {
@@ -1449,7 +1449,7 @@ public class TrustFingerDevice {
 
     private static native int detectImageNoise(byte[] rawData, byte[] outData, int width, int height);
 
-    public native byte[] imgPadding(byte[] rawdata, int srcImgWidth, int srcImgHeight, int pandingWidth, int pandingHeight);
+    public native byte[] imgPadding(byte[] rawdata, int srcImgWidth, int srcImgHeight, int paddingWidth, int paddingHeight);
 
     public native Result detectFakeFingerA600Cid7000(byte[] rawData, int level, int compressAlg, int mask);
     public native Result detectFakeFingerA400(byte[] rawdata, byte[] rawdata2, int width, int height, int level);
@@ -1633,13 +1633,13 @@ public class TrustFingerDevice {
 
     /**
      * 粘连指提取特征函数.
-     * @param param 表示传入的指位数组的个数.
+     * @param count 表示传入的指位数组的个数.
      * @param lstSegmentImg 保存指位信息.
      * @param iotype 传入的数据流类型.
-     * @param param4 保存提取失败的指位下标.
+     * @param failedIndices 保存提取失败的指位下标.
      * @return 提取失败的个数；iotype为0时返回-1
      */
-    public int extractSegmentFeature(int param, SegmentImageDesc[] lstSegmentImg, int iotype, int[] param4 ){
+    public int extractSegmentFeature(int count, SegmentImageDesc[] lstSegmentImg, int iotype, int[] failedIndices ){
 
         int ret = -1;
         // iotype 0 returns -1 with nothing extracted.
@@ -1648,9 +1648,9 @@ public class TrustFingerDevice {
         }else {
             Result result = new Result(-1, null);
             ret = 0;
-            // lstSegmentImg needs at least param entries and param4 needs room for every failure.
+            // lstSegmentImg needs at least count entries and failedIndices needs room for every failure.
             // Every extraction uses 500 dpi whatever the source image.
-            for (int i=0;i<param;i++) {
+            for (int i=0;i<count;i++) {
                 // iotype picks the extractor: 1 uses extractFeatureNative, 2 ISO, 12 ISO 2011, 4
                 // ANSI, and 7 and 9 are the two extractAllFeatureNative types. Any other value
                 // leaves result at its initial error, so every entry is recorded as failed.
@@ -1674,9 +1674,9 @@ public class TrustFingerDevice {
                     lstSegmentImg[i].nFeatureLength = data.length;
 
                 }else{
-                    // Failed indices are packed from the front of param4 in order, and ret is both
+                    // Failed indices are packed from the front of failedIndices in order, and ret is both
                     // the failure count and the next free position.
-                    param4[ret] = i;
+                    failedIndices[ret] = i;
                     ++ret;
                     Log.e("TrustFingerDevice", "extractFeature err:"+ result.error);
                 }
@@ -1795,15 +1795,15 @@ public class TrustFingerDevice {
         }
         int missingFingers = 0;
         for (int i =0;i<posList.size();i++ ) {
-            int finge_pos = posList.get(i).getPosition();
+            int fingerPos = posList.get(i).getPosition();
             // Left-hand positions from LeftIndexFinger to LeftLittleFinger set bit (position - 3),
             // and right-hand ones from RightIndexFinger to RightLittleFinger set bit (position -
             // 2). Positions outside both ranges add nothing, and duplicates set the same bit
             // again.
-            if(finge_pos<= FingerPosition.LeftLittleFinger.getPosition() && finge_pos>= FingerPosition.LeftIndexFinger.getPosition()){
-                missingFingers|= 0x1<<(finge_pos-3);
-            }else if(finge_pos<= FingerPosition.RightLittleFinger.getPosition() && finge_pos>= FingerPosition.RightIndexFinger.getPosition()){
-                missingFingers|= 0x1<<(finge_pos-2);
+            if(fingerPos<= FingerPosition.LeftLittleFinger.getPosition() && fingerPos>= FingerPosition.LeftIndexFinger.getPosition()){
+                missingFingers|= 0x1<<(fingerPos-3);
+            }else if(fingerPos<= FingerPosition.RightLittleFinger.getPosition() && fingerPos>= FingerPosition.RightIndexFinger.getPosition()){
+                missingFingers|= 0x1<<(fingerPos-2);
             }
         }
         this.missingFingers = missingFingers;

@@ -156,34 +156,34 @@ public abstract class TrustFingerDriver {
         return null;
     }
 
-    public int readValues(TrustFingerDevice device, int[] Slist) throws TrustFingerException {
+    public int readValues(TrustFingerDevice device, int[] args) throws TrustFingerException {
         return -1;
     }
 
-    public int sendCommand(TrustFingerDevice device, byte byte0, byte byte1) throws TrustFingerException {
+    public int sendCommand(TrustFingerDevice device, byte target, byte command) throws TrustFingerException {
         return -1;
     }
 
-    public int sendCommandWithArgs(TrustFingerDevice device, int byte0, int byte1, int offset) throws TrustFingerException {
+    public int sendCommandWithArgs(TrustFingerDevice device, int index, int target, int command) throws TrustFingerException {
         return -1;
     }
 
-    public int sendData(TrustFingerDevice device, byte byte0, byte[] arrayOfByte) throws TrustFingerException {
+    public int sendData(TrustFingerDevice device, byte command, byte[] data) throws TrustFingerException {
         return -1;
     }
 
-    public int writeData(TrustFingerDevice device, byte[] arrayOfByte) throws TrustFingerException {
+    public int writeData(TrustFingerDevice device, byte[] data) throws TrustFingerException {
         return -1;
     }
 
     /**
-     * claim Interface and filter the conditon
+     * claim Interface and filter the condition
      *
      * @param connection
      * @param usbInterface
      * @return
      */
-    public boolean claimInterface(UsbDeviceConnection connection, UsbInterface usbInterface, String productId, int versionOffset, int slaveOffset) {
+    public boolean claimInterface(UsbDeviceConnection connection, UsbInterface usbInterface, String serialNumber, int productId, int vendorId) {
         return true;
     }
 
@@ -233,11 +233,11 @@ public abstract class TrustFingerDriver {
      *
      * @param device
      * @param paramId
-     * @param pardLen
+     * @param paramLen
      * @return
      * @throws TrustFingerException
      */
-    public int getOption(TrustFingerDevice device, int paramId, int pardLen) throws TrustFingerException {
+    public int getOption(TrustFingerDevice device, int paramId, int paramLen) throws TrustFingerException {
         return TrustFingerException.Type.API_NOT_SUPPORTED.toCode();
     }
 
@@ -259,7 +259,7 @@ public abstract class TrustFingerDriver {
     }
 
     /**
-     * Prepare and send the packet header for the given no header commond,
+     * Prepare and send the packet header for the given no header command,
      * and then sent the command
      *
      * @param connection

@@ -92,14 +92,14 @@ public final class FingerprintCaptureDevice extends com.pelnofen.trustfinger.sdk
 		if(!TextUtils.isEmpty(fwVersion)) {
 			version = fwVersion;
 		}
-		DeviceDescription.Builder adf_funcOnly = new DeviceDescription.Builder("1.0",
+		DeviceDescription.Builder builder = new DeviceDescription.Builder("1.0",
                 "Pelnofen","A910", "A910",
                 "1.0","1.0",version,device.getUsbDevice().getSerialNumber(),
                 1600, 1500,
                 "20230707", 910, 500,
                 true, false, false, true,
                 true, true,1);
-		deviceDescription = adf_funcOnly.build();
+		deviceDescription = builder.build();
 		return deviceDescription;
 	}
 
@@ -248,10 +248,10 @@ public final class FingerprintCaptureDevice extends com.pelnofen.trustfinger.sdk
 	}
 
 	@Override
-	public final boolean claimInterface(UsbDeviceConnection connection, UsbInterface usbInterface, String kuvDriver,
-                                           int sensorType, int ppi) {
+	public final boolean claimInterface(UsbDeviceConnection connection, UsbInterface usbInterface, String serialNumber,
+                                           int productId, int vendorId) {
 		synchronized (this) {
-			boolean isOpen = scanner.OpenDeviceOnInterfaceUsbHost(connection, usbInterface, kuvDriver, sensorType, ppi);
+			boolean isOpen = scanner.OpenDeviceOnInterfaceUsbHost(connection, usbInterface, serialNumber, productId, vendorId);
 			if(isOpen) {
 				// The firmware version is read only if a description was already built; otherwise
 				// "1.0" is reported.

@@ -244,13 +244,13 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 		if (temp.equals("1")) {
 			mIsSupportCaliparaTXT = true;
 		}
-		//mIsSupportEncrpt
-		boolean mIsSupportEncrpt = false;
+		//mIsSupportEncrypt
+		boolean mIsSupportEncrypt = false;
 		Arrays.fill(bytes, (byte)0);
 		System.arraycopy(cmdRxDeviceDescription, 107, bytes, 0, 1);
 		temp = new String(bytes).trim();
 		if (temp.equals("1")) {
-			mIsSupportEncrpt = true;
+			mIsSupportEncrypt = true;
 		}
 		//mIsSupportRuning
 		boolean mIsSupportRuning = false;
@@ -270,7 +270,7 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 		}
 			
 		// mFwVersion comes from the firmware-version exchange, not from the description block.
-		DeviceDescription deviceDescription = new DeviceDescription.Builder(mManufacturer,mModel,mSerialNumber,mFabricationDate,mHardwareVersion,mFlashDevice,mFwVersion,mCCDVender,mSensorWidth,mSensorHeight,mCCDModel,mImageWidth,mImageHeight,mIsSupportLfd,mIsSupportImageEhance,mIsSupportCaliparaTXT,mIsSupportEncrpt,mIsSupportRuning,mIsSupportContinuously,1).build();
+		DeviceDescription deviceDescription = new DeviceDescription.Builder(mManufacturer,mModel,mSerialNumber,mFabricationDate,mHardwareVersion,mFlashDevice,mFwVersion,mCCDVender,mSensorWidth,mSensorHeight,mCCDModel,mImageWidth,mImageHeight,mIsSupportLfd,mIsSupportImageEhance,mIsSupportCaliparaTXT,mIsSupportEncrypt,mIsSupportRuning,mIsSupportContinuously,1).build();
 		return deviceDescription;
 	}
 
@@ -759,7 +759,7 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 				handleError(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
 			}
 		}
-		byte[] cmdRxPasssword = new byte[12];
+		byte[] cmdRxPassword = new byte[12];
 		// command is a signed byte, so 0x80 to 0xFF are negative and are rejected along with 0x00
 		// to 0x27. Example: (byte)0x90 is -112. This check runs only after the connection check.
 		if (command < 0x28) {
@@ -772,27 +772,27 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 		synchronized (trustFingerDevice) {
 			if(trustFingerDevice.getSwitchToLibusb() == false) {
 				writeBytes(usbDeviceConnection, usbEndpointOut, cmdTxPassword, 1000);
-				readBytes(usbDeviceConnection, usbEndpointIn, cmdRxPasssword, 1000);
+				readBytes(usbDeviceConnection, usbEndpointIn, cmdRxPassword, 1000);
 			}else {
 				trustFingerDevice.libUsbWrite(cmdTxPassword, cmdTxPassword.length , 1000); 
-				trustFingerDevice.libUsbRead(cmdRxPasssword, cmdRxPasssword.length , 1000);
+				trustFingerDevice.libUsbRead(cmdRxPassword, cmdRxPassword.length , 1000);
 			}
 		}
 		// Two phases: the header frame must be acknowledged with status 0 before data is sent, and
 		// the data's own reply must also carry 0. Either failure returns -1.
-		if(cmdRxPasssword[6] == 0) {
+		if(cmdRxPassword[6] == 0) {
 			synchronized (trustFingerDevice) {
 				//send data
 				if(trustFingerDevice.getSwitchToLibusb() == false) {
 					// data is sent as given in one write; its length is not checked here.
 					writeBytes(usbDeviceConnection, usbEndpointOut, data, 1000);	
-					readBytes(usbDeviceConnection, usbEndpointIn, cmdRxPasssword, 1000);
+					readBytes(usbDeviceConnection, usbEndpointIn, cmdRxPassword, 1000);
 				}else {
 					trustFingerDevice.libUsbWrite(data, data.length , 1000); 
-					trustFingerDevice.libUsbRead(cmdRxPasssword, cmdRxPasssword.length , 1000);
+					trustFingerDevice.libUsbRead(cmdRxPassword, cmdRxPassword.length , 1000);
 				} 
 			} 
-			if(cmdRxPasssword[6] == 0) {
+			if(cmdRxPassword[6] == 0) {
 				return 0;
 			}else {
 				Log.e("", "USB read receive data err!");
@@ -821,31 +821,31 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 				handleError(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
 			}
 		}
-		byte[] cmdRxPasssword = new byte[12];
+		byte[] cmdRxPassword = new byte[12];
 		// Same header as sendData, but byte 6 stays 0 and write_data is not checked.
 		byte[] cmdTxPassword = { (byte)0xFF,(byte)0xAA,(byte)0x01,(byte)0x00,(byte)0x0C,(byte)0xBA,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0xB1 };
 		cmdTxPassword[11] = CommonUtil.calculateLRC(cmdTxPassword, 0, 10);
 		synchronized (trustFingerDevice) {
 			if(trustFingerDevice.getSwitchToLibusb() == false) {
 				writeBytes(usbDeviceConnection, usbEndpointOut, cmdTxPassword, 1000);
-				readBytes(usbDeviceConnection, usbEndpointIn, cmdRxPasssword, 1000);
+				readBytes(usbDeviceConnection, usbEndpointIn, cmdRxPassword, 1000);
 			}else {
 				trustFingerDevice.libUsbWrite(cmdTxPassword, cmdTxPassword.length , 1000); 
-				trustFingerDevice.libUsbRead(cmdRxPasssword, cmdRxPasssword.length , 1000);
+				trustFingerDevice.libUsbRead(cmdRxPassword, cmdRxPassword.length , 1000);
 			}
 		}
-		if(cmdRxPasssword[6] == 0) {
+		if(cmdRxPassword[6] == 0) {
 			synchronized (trustFingerDevice) {
 				//send data
 				if(trustFingerDevice.getSwitchToLibusb() == false) {
 					writeBytes(usbDeviceConnection, usbEndpointOut, write_data, 1000);	
-					readBytes(usbDeviceConnection, usbEndpointIn, cmdRxPasssword, 1000);
+					readBytes(usbDeviceConnection, usbEndpointIn, cmdRxPassword, 1000);
 				}else {
 					trustFingerDevice.libUsbWrite(write_data, write_data.length , 1000); 
-					trustFingerDevice.libUsbRead(cmdRxPasssword, cmdRxPasssword.length , 1000);
+					trustFingerDevice.libUsbRead(cmdRxPassword, cmdRxPassword.length , 1000);
 				}
 			}
-			if(cmdRxPasssword[6] == 0) {
+			if(cmdRxPassword[6] == 0) {
 				return 0;
 			}else {
 				Log.e("", "USB read receive data err!");

@@ -131,8 +131,8 @@ public final class UsbFingerDriver extends TrustFingerDriver {
 
         // The version is a 16-bit big-endian value from bytes 7 and 8, shown as tenths. For
         // example, bytes 0x00 and 0x15 give 21, which is shown as "2.1".
-        int tmp = ((response[7] & 255) << 8 | (response[8] & 255)) & '\uffff';
-        fwVersion = String.format("%d.%d", (int)(tmp / 10), tmp % 10);
+        int tmp = ((response[7] & 255) << 8 | (response[8] & 255)) & 0xFFFF;
+        fwVersion = String.format("%d.%d", tmp / 10, tmp % 10);
         // The reply is read into 1024 bytes. The fields below use offsets 0 to 109.
         byte[] buffer = new byte[1024];
         cmd = new byte[]{-1, -86, 1, 4, 0, -90, 0, 0, 0, 0, 0, -93};
@@ -399,7 +399,7 @@ public final class UsbFingerDriver extends TrustFingerDriver {
             this.handleError(new TrustFingerError(TrustFingerException.Type.DEVICE_GET_CONNECTION_FAIL.toCode()));
         }
 
-        byte[] cmdFLush;
+        byte[] cmdFlush;
         byte[] response = new byte[12];
         byte[] cmd = new byte[]{-1, -86, 1, 0, 12, 50, 0, 0, 0, 0, 0, 63};
         synchronized(device) {
@@ -414,24 +414,24 @@ public final class UsbFingerDriver extends TrustFingerDriver {
 
         // This uses the same tenths encoding as getDeviceDescription. A value of 19 is shown as
         // "1.9", which selects the older frame below.
-        int tmp = ((response[7] & 255) << 8 | (response[8] & 255)) & '\uffff';
-        String fwVersion = String.format("%d.%d", (int)(tmp / 10), tmp % 10);
+        int tmp = ((response[7] & 255) << 8 | (response[8] & 255)) & 0xFFFF;
+        String fwVersion = String.format("%d.%d", tmp / 10, tmp % 10);
         Log.i(this.tag, "fwVersion:" + fwVersion);
         // Firmware below 2.0 expects the older command frame
         if (tmp < 20) {
-            // The older frame is 13 bytes long. The libusb path passes cmdFLush.length so that the
+            // The older frame is 13 bytes long. The libusb path passes cmdFlush.length so that the
             // full frame is sent in either case.
-            cmdFLush = new byte[]{-17, 1, -1, -1, -1, -1, 1, 0, 4, 26, 0, 0, 31};
+            cmdFlush = new byte[]{-17, 1, -1, -1, -1, -1, 1, 0, 4, 26, 0, 0, 31};
         } else {
-            cmdFLush = new byte[]{-1, -86, 1, 0, 12, -80, 0, 0, 0, 0, 0, -67};
+            cmdFlush = new byte[]{-1, -86, 1, 0, 12, -80, 0, 0, 0, 0, 0, -67};
         }
 
         // No reply is read after the flush frame.
         synchronized(device) {
             if (!device.getSwitchToLibusb()) {
-                this.writeBytes(connection, epOut, cmdFLush, 1000);
+                this.writeBytes(connection, epOut, cmdFlush, 1000);
             } else {
-                device.libUsbWrite(cmdFLush, cmdFLush.length, 1000);
+                device.libUsbWrite(cmdFlush, cmdFlush.length, 1000);
             }
         }
 
@@ -468,17 +468,17 @@ public final class UsbFingerDriver extends TrustFingerDriver {
             }
         }
 
-        String fwVerison = "";
+        String fwVersion = "";
         // For product ID 16384, only byte 7 is formatted, as a plain integer. Other products use
         // the tenths form from bytes 7 and 8.
         if (device.getProductId() == 16384) {
-            fwVerison = String.format("%d", response[7]);
+            fwVersion = String.format("%d", response[7]);
         } else {
-            int tmp = ((response[7] & 255) << 8 | (response[8] & 255)) & '\uffff';
-            fwVerison = String.format("%d.%d", (int)(tmp / 10), tmp % 10);
+            int tmp = ((response[7] & 255) << 8 | (response[8] & 255)) & 0xFFFF;
+            fwVersion = String.format("%d.%d", tmp / 10, tmp % 10);
         }
 
-        Log.i(this.tag, "fwVersion:" + fwVerison + ",Pid:" + device.getProductId());
+        Log.i(this.tag, "fwVersion:" + fwVersion + ",Pid:" + device.getProductId());
         cmd = new byte[]{-1, -86, 1, 0, 12, 96, 0, 0, 0, 0, 0, 109};
         synchronized(device) {
             if (!device.getSwitchToLibusb()) {
@@ -492,10 +492,10 @@ public final class UsbFingerDriver extends TrustFingerDriver {
 
         // The second value uses the same tenths formatting as the version. For example, bytes 0x00
         // and 0x2A give "4.2".
-        int tmp1 = ((response[7] & 255) << 8 | (response[8] & 255)) & '\uffff';
-        String serialNumber = String.format("%d.%d", (int)(tmp1 / 10), tmp1 % 10);
+        int minCode = ((response[7] & 255) << 8 | (response[8] & 255)) & 0xFFFF;
+        String minFwVersion = String.format("%d.%d", minCode / 10, minCode % 10);
         // The result is the version and the second value joined by a comma, such as "2.1,4.2".
-        return fwVerison + "," + serialNumber;
+        return fwVersion + "," + minFwVersion;
     }
 
     @Override

@@ -99,12 +99,12 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
         // rbuf[7]: 0x00,0x51 gives 81, shown as "8.1"; (byte)0x80,0x00 gives 32768 rather than a
         // negative number.
         int code = 0xFFFF & (rbuf[7] << 8 | (rbuf[8] & 0xFF));
-        String fwver = String.format("%d.%d", new Object[]{Integer.valueOf(code / 10), Integer.valueOf(code % 10)});
+        String fwver = String.format("%d.%d", code / 10, code % 10);
         fwVersionCode = code;
 
         //encode init
         byte[] encode = new byte[32];
-        byte[] encrnt = new byte[32];
+        byte[] encodeReply = new byte[32];
         // Only firmware codes above 80 use the key exchange and decoding. For example, 81 does and
         // 80 does not.
         if (fwVersionCode > 80) {
@@ -126,14 +126,14 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
             synchronized (device) {
                 if (!device.getSwitchToLibusb()) {
                     writeBytes(connect, epOut, encode, 1000);
-                    readBytes(connect, epIn, encrnt, 1000);
+                    readBytes(connect, epIn, encodeReply, 1000);
                 } else {
                     device.libUsbWrite(encode, encode.length, 1000);
-                    device.libUsbRead(encrnt, encrnt.length, 1000);
+                    device.libUsbRead(encodeReply, encodeReply.length, 1000);
                 }
             }
             //device encode
-            TrustFingerDevice.DeviceEncode(encrnt);
+            TrustFingerDevice.DeviceEncode(encodeReply);
         }
 
         //read calibration data
@@ -218,7 +218,7 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
         int sensorWidth = ((0xFF & head[1]) << 8) | (0xFF & head[0]);
         Arrays.fill(head, (byte) 0);
         System.arraycopy(buffer, 102, head, 0, 2);
-        int sensorHeigh = ((0xFF & head[1]) << 8) | (0xFF & head[0]);
+        int sensorHeight = ((0xFF & head[1]) << 8) | (0xFF & head[0]);
         Arrays.fill(head, (byte) 0);
         System.arraycopy(buffer, 104, head, 0, 1);
         // Flag bytes count as true only when they hold the character '1'. A raw 0x01 counts as
@@ -245,7 +245,7 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
         //new return data
         return
                 new DeviceDescription.Builder(devID, seriesCode, modelCode, partNumber, batchNumber, revision, fwver
-                        , productionName, imageWidth, imageHeight, serialCode, sensorWidth, sensorHeigh,
+                        , productionName, imageWidth, imageHeight, serialCode, sensorWidth, sensorHeight,
                         resolution, opticalMode, temperatureSensor, voltageSensor, touchSensor, onSensor, isEncryptionRequired).build();
     }
 
@@ -489,7 +489,7 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
             }
         }
         int code = 0xFFFF & (rbuf[7] << 8 | (rbuf[8] & 0xFF));
-        String fwver = String.format("%d.%d", new Object[]{code / 10, code % 10});
+        String fwver = String.format("%d.%d", code / 10, code % 10);
         Log.i(mTag, "fwVersion:" + fwver);
 
         cmd = new byte[]{(byte) 0xff, (byte) 0xaa, 1, 0, (byte) 0x0c, (byte) 0xb0, 0, 0, 0, 0, 0, (byte) 0xbd};
@@ -536,7 +536,7 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
             }
         }
         int code = 0xFFFF & (rbuf[7] << 8 | (rbuf[8] & 0xFF));
-        String fwver = String.format("%d.%d", new Object[]{code / 10, code % 10});
+        String fwver = String.format("%d.%d", code / 10, code % 10);
         Log.i(mTag, "fwVersion:" + fwver);
 
         cmd = new byte[]{(byte) 0xff, (byte) 0xaa, 1, 0, (byte) 0x0c, (byte) 0x60, 0, 0, 0, 0, 0, (byte) 0x6D};
@@ -551,7 +551,7 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
         }
         // Same 16-bit big-endian layout as the first reply: 75 becomes "7.5".
         int mincode = 0xFFFF & (rbuf[7] << 8 | (rbuf[8] & 0xFF));
-        String minfwver = String.format("%d.%d", new Object[]{mincode / 10, mincode % 10});
+        String minfwver = String.format("%d.%d", mincode / 10, mincode % 10);
         Log.i(mTag, "minFwVersion:" + minfwver);
         return fwver + "," + minfwver;
     }
@@ -606,12 +606,12 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
             }
         }
         int code = 0xFFFF & (rbuf[7] << 8 | (rbuf[8] & 0xFF));
-        String fwver = String.format("%d.%d", new Object[]{Integer.valueOf(code / 10), Integer.valueOf(code % 10)});
+        String fwver = String.format("%d.%d", code / 10, code % 10);
         fwVersionCode = code;
 
         //encode init
         byte[] encode = new byte[32];
-        byte[] encrnt = new byte[32];
+        byte[] encodeReply = new byte[32];
         if (fwVersionCode > 80) {
             TrustFingerDevice.DeviceEncodeInit(encode);
 
@@ -629,14 +629,14 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
             synchronized (device) {
                 if (!device.getSwitchToLibusb()) {
                     writeBytes(mConnection, endpointOut, encode, 1000);
-                    readBytes(mConnection, endpointIn, encrnt, 1000);
+                    readBytes(mConnection, endpointIn, encodeReply, 1000);
                 } else {
                     device.libUsbWrite(encode, encode.length, 1000);
-                    device.libUsbRead(encrnt, encrnt.length, 1000);
+                    device.libUsbRead(encodeReply, encodeReply.length, 1000);
                 }
             }
             //device encode
-            TrustFingerDevice.DeviceEncode(encrnt);
+            TrustFingerDevice.DeviceEncode(encodeReply);
         }
 
 
