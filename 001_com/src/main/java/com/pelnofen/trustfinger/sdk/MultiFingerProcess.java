@@ -335,14 +335,14 @@ public class MultiFingerProcess {
                             }
                             bufferLock.unlock();
                             if (cancelRequested.get() == false)
-                                callback.multiFingerCallback(1, rawFrame, null, 0);
+                                callback.multiFingerCallback(MultiFingerProcessResult.ON_CAPTURE_IMAGE, rawFrame, null, 0);
                         } else {
                             // counter counts consecutive empty reads and resets on any frame.
                             // Since it is checked before the increment, code 4 fires from the
                             // eighth empty read in a row onward.
                             if ((productId == 4148) && params[0].equals("SegmentCapture")
                                     && (counter > 6) && (cancelRequested.get() == false))
-                                callback.multiFingerCallback(4, rawFrame, null, 0);
+                                callback.multiFingerCallback(MultiFingerProcessResult.ON_CAPTURE_IMAGE_FAILT, rawFrame, null, 0);
                             counter++;
                         }
                     }
@@ -405,7 +405,7 @@ public class MultiFingerProcess {
                             // finishCapture, so no features are extracted and no indicator command
                             // is sent.
                             if (forceStop) {
-                                callback.multiFingerCallback(5, segmentImage, segmentImages, goodCount);
+                                callback.multiFingerCallback(MultiFingerProcessResult.CAPTURE_CANCLE, segmentImage, segmentImages, goodCount);
                                 break;
                             }
                             finishCapture();
@@ -551,7 +551,7 @@ public class MultiFingerProcess {
                                     finishCapture();
                                     break;
                                 } else {
-                                    callback.multiFingerCallback(8, segmentImage, segmentImages, goodCount);
+                                    callback.multiFingerCallback(MultiFingerProcessResult.ON_SEGMENT_IMAGE, segmentImage, segmentImages, goodCount);
                                     if ((requiredCount == 0) || (segmentFoundCount[0] >= requiredCount) || (checkFingerNumber == false)) {
                                         if (contrastLow == false) {
                                             // When requiredCount is 0, any frame without low
@@ -581,7 +581,7 @@ public class MultiFingerProcess {
                                                         }
                                                     }
                                                 } else {
-                                                    callback.multiFingerCallback(-5, segmentImage, segmentImages, goodCount);
+                                                    callback.multiFingerCallback(MultiFingerProcessResult.SEGMENT_IMAGE_QUALITY_LOW, segmentImage, segmentImages, goodCount);
                                                 }
                                             }
                                         } else {
@@ -625,7 +625,7 @@ public class MultiFingerProcess {
                             setProcessTaskState(false);
                             cancelTasks();
                             if (forceStop) {
-                                callback.multiFingerCallback(5, segmentImage, segmentImages, goodCount);
+                                callback.multiFingerCallback(MultiFingerProcessResult.CAPTURE_CANCLE, segmentImage, segmentImages, goodCount);
                                 break;
                             }
                             reportResultCode(-20);
@@ -665,7 +665,7 @@ public class MultiFingerProcess {
                                     segmentImages[0] = new SegmentImageDesc(resultImage, 800, 750, 0, 0);
                                     setProcessTaskState(false);
                                     cancelTasks();
-                                    reportResultCode(17);
+                                    reportResultCode(MultiFingerProcessResult.ROLLING_PROCESS_SUCCESS);
                                     break;
                                 }
                         } else {
@@ -707,19 +707,19 @@ public class MultiFingerProcess {
                                     if (rollingStatus[0] != 1) {
                                         if (fingerDetected == false)
                                             fingerDetected = true;
-                                        callback.multiFingerCallback(16, resultImage, segmentImages, 0);
+                                        callback.multiFingerCallback(MultiFingerProcessResult.ON_ROLLING_IMAGE, resultImage, segmentImages, 0);
                                     } else {
                                         if (fingerDetected == true) {
                                             setProcessTaskState(false);
                                             cancelTasks();
-                                            reportResultCode(17);
+                                            reportResultCode(MultiFingerProcessResult.ROLLING_PROCESS_SUCCESS);
                                             break;
                                         } else
                                             resultImage = rollingBuffer;
                                     }
                                 } else {
                                     resultImage = rollingBuffer;
-                                    callback.multiFingerCallback(16, resultImage, null, 0);
+                                    callback.multiFingerCallback(MultiFingerProcessResult.ON_ROLLING_IMAGE, resultImage, null, 0);
                                 }
                             }
                         }
@@ -858,7 +858,7 @@ public class MultiFingerProcess {
                     indicator.sendCommand(device, (byte) 28, (byte) 1);
                 else
                     indicator.sendCommandWithArgs(device, inputImageType, 1, 0xFF);
-                callback.multiFingerCallback(12, segmentImage, segmentDescs, goodCount);
+                callback.multiFingerCallback(MultiFingerProcessResult.SEGMENT_FINGER_NUMBER_NOT_MATCH_FAIL, segmentImage, segmentDescs, goodCount);
             } else {
                 if (featureSize > 0) {
                     if ((productId == 4147) || (productId == 4162) || (productId == 4148)) {
@@ -892,7 +892,7 @@ public class MultiFingerProcess {
                             indicator.sendCommandWithArgs(device, inputImageType, 1, fingers);
                         }
                     }
-                    callback.multiFingerCallback(10, segmentImage, segmentDescs, goodCount);
+                    callback.multiFingerCallback(MultiFingerProcessResult.SEGMENT_EXTRACT_FEATURE_FAIL, segmentImage, segmentDescs, goodCount);
                 } else {
                     if ((productId == 4147) || (productId == 4162) || (productId == 4148)) {
                         if ((inputImageType > 0) && (inputImageType <= 10))
@@ -901,10 +901,10 @@ public class MultiFingerProcess {
                             indicator.sendCommandWithArgs(device, inputImageType, 0, 0);
                     } else if ((productId == 4146) && (duration > 0) && (segmentCount > 0)
                             && (requiredCount != 0) && (segmentCount != requiredCount)) {
-                        callback.multiFingerCallback(12, segmentImage, segmentDescs, goodCount);
+                        callback.multiFingerCallback(MultiFingerProcessResult.SEGMENT_FINGER_NUMBER_NOT_MATCH_FAIL, segmentImage, segmentDescs, goodCount);
                         return;
                     }
-                    callback.multiFingerCallback(9, segmentImage, segmentDescs, goodCount);
+                    callback.multiFingerCallback(MultiFingerProcessResult.SEGMENT_PROCESS_SUCCESS, segmentImage, segmentDescs, goodCount);
                 }
             }
         } else {
@@ -917,13 +917,13 @@ public class MultiFingerProcess {
             // Negative outcomes map to codes: -2 gives 2, -13 gives 13, -14 gives 14, and 0 or any
             // other value gives 11.
             if (segmentCount == -2)
-                callback.multiFingerCallback(2, segmentImage, segmentDescs, goodCount);
+                callback.multiFingerCallback(MultiFingerProcessResult.LFDCHECK_FAIL_END, segmentImage, segmentDescs, goodCount);
             else if (segmentCount == -13)
-                callback.multiFingerCallback(13, segmentImage, segmentDescs, goodCount);
+                callback.multiFingerCallback(MultiFingerProcessResult.SEGMENT_FINGER_CONTRASTRATIO_TOO_LOW, segmentImage, segmentDescs, goodCount);
             else if (segmentCount == -14)
-                callback.multiFingerCallback(14, segmentImage, segmentDescs, goodCount);
+                callback.multiFingerCallback(MultiFingerProcessResult.SEGMENT_FINGER_CAPTURE_FAILT, segmentImage, segmentDescs, goodCount);
             else
-                callback.multiFingerCallback(11, segmentImage, segmentDescs, goodCount);
+                callback.multiFingerCallback(MultiFingerProcessResult.SEGMENT_TIMEOUT_OR_FORCESTOP_END, segmentImage, segmentDescs, goodCount);
         }
     }
 
@@ -965,20 +965,20 @@ public class MultiFingerProcess {
                                         segmentImages[0].nFingerheight, liveScoreLevel);
                                 segmentImages[0].lfdLiveScore = result.arg3;
                                 if (result.score != 1) {
-                                    callback.multiFingerCallback(2, resultImage, segmentImages, segmentFoundCount[0]);
+                                    callback.multiFingerCallback(MultiFingerProcessResult.LFDCHECK_FAIL_END, resultImage, segmentImages, segmentFoundCount[0]);
                                     return;
                                 }
                             }
-                            callback.multiFingerCallback(17, resultImage, segmentImages, segmentFoundCount[0]);
+                            callback.multiFingerCallback(MultiFingerProcessResult.ROLLING_PROCESS_SUCCESS, resultImage, segmentImages, segmentFoundCount[0]);
                             return;
                         }
-                        opCode = 19;
+                        opCode = MultiFingerProcessResult.ROLLING_EXTRACT_FEATURE_FAIL;
                     } else
-                        opCode = 26;
+                        opCode = MultiFingerProcessResult.ROLLING_IMAGE_CAPTURE_TOO_LOW;
                 } else
-                    opCode = 18;
+                    opCode = MultiFingerProcessResult.ROLLING_IMAGE_AREA_SMALL_FAIL;
             } else
-                opCode = 18;
+                opCode = MultiFingerProcessResult.ROLLING_IMAGE_AREA_SMALL_FAIL;
         } else
             opCode = -param;
         // On these products, command 28 goes out before every result sent from here.
