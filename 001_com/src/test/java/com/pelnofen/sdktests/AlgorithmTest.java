@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import stubs.algo.ImageOps;
 import stubs.scanner.FrameScanner;
 
-/** J6-J9, J16, J18: conversion, templates, verify and measures on an opened A400 stand-in. */
+/** Conversion, templates, verify and measures on an opened A400 stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AlgorithmTest {
     private static final int W = 256;

@@ -35,7 +35,7 @@ import stubs.natives.ShadowTrustFinger;
 import stubs.scanner.A910Scanner;
 import stubs.scanner.FrameScanner;
 
-/** J1-J5, J10, J13-J15, J17: the SDK finds, opens, captures from and closes each claimed scanner. */
+/** The SDK finds, opens, captures from and closes each claimed scanner. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     private static final int V = 0x28ED;

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.scanner.A910Scanner;
 import stubs.scanner.FrameScanner;
 
-/** J11, J12: slap and roll captures with their callbacks, registers, dry-finger level and LCD. */
+/** Slap and roll captures with their callbacks, registers, dry-finger level and LCD. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiFingerTest {
     private static final int[] RIGHT_FOUR = {260, 120, 220, 420};
