@@ -83,7 +83,7 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
     private final static int SN_MIN_FW = 60;
 
     /* Per-finger levels used to build the finger mask */
-    private int[] fingerLevels = new int[4];
+    private int[] fingerLevels = new int[FINGER_COUNT];
 
    /* Finger count */
     private final static int FINGER_COUNT = 4;
@@ -220,8 +220,8 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
         // from slipping a command in between them on the same device.
         synchronized (device) {
 
-            writeBytes(uconn, outEndpoint, sensorInfoCmd, 1000);
-            readBytes(uconn, inEndpoint, buffer, 1000);
+            writeBytes(uconn, outEndpoint, sensorInfoCmd, DEFAULT_TIMEOUT);
+            readBytes(uconn, inEndpoint, buffer, DEFAULT_TIMEOUT);
         }
 
         // When status byte 6 is 0, byte 7 is taken as unsigned; any other status stores -1. State
@@ -231,8 +231,8 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
 
         synchronized (device) {
 
-            writeBytes(uconn, outEndpoint, versionCmd, 1000);
-            readBytes(uconn, inEndpoint, buffer, 1000);
+            writeBytes(uconn, outEndpoint, versionCmd, DEFAULT_TIMEOUT);
+            readBytes(uconn, inEndpoint, buffer, DEFAULT_TIMEOUT);
         }
 
         // Worked example: byte 7 = 0x00 and byte 8 = 0x3C give 60. Displayed as major.minor, that
@@ -244,15 +244,15 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
         if (sensorState == 1 && firmwareVersion >= SN_MIN_FW) {
             synchronized (device) {
 
-                writeBytes(uconn, outEndpoint, snCmd, 1000);
+                writeBytes(uconn, outEndpoint, snCmd, DEFAULT_TIMEOUT);
                 readBytes(uconn, inEndpoint, flashSensorSn, 2000);
             }
         }
 
         synchronized (device) {
 
-            writeBytes(uconn, outEndpoint, sensorFlagCmd, 1000);
-            readBytes(uconn, inEndpoint, buffer, 1000);
+            writeBytes(uconn, outEndpoint, sensorFlagCmd, DEFAULT_TIMEOUT);
+            readBytes(uconn, inEndpoint, buffer, DEFAULT_TIMEOUT);
         }
 
         hardwareRevision = buffer[7];
@@ -262,84 +262,84 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
 
         byte[] buf = new byte[256];
 
-        byte[] rlength = new byte[1024];
+        byte[] infoReply = new byte[1024];
         // The levels are cleared, but fingerMaskCmd is not rebuilt here. The mask bytes last set
         // by getOption, or the initial 0x7E pair, are what gets sent.
         Arrays.fill(fingerLevels, 0);
 
         synchronized (device) {
 
-            writeBytes(uconn, outEndpoint, fingerMaskCmd, 1000);
-            // The mask reply goes into rlength and is overwritten by the info reply read next.
-            readBytes(uconn, inEndpoint, rlength, DEFAULT_TIMEOUT);
+            writeBytes(uconn, outEndpoint, fingerMaskCmd, DEFAULT_TIMEOUT);
+            // The mask reply goes into infoReply and is overwritten by the info reply read next.
+            readBytes(uconn, inEndpoint, infoReply, DEFAULT_TIMEOUT);
         }
 
         synchronized (device) {
 
-            writeBytes(uconn, outEndpoint, readInfoCmd, 1000);
-            readBytes(uconn, inEndpoint, rlength, DEFAULT_TIMEOUT);
+            writeBytes(uconn, outEndpoint, readInfoCmd, DEFAULT_TIMEOUT);
+            readBytes(uconn, inEndpoint, infoReply, DEFAULT_TIMEOUT);
         }
         Arrays.fill(buf, (byte) 0);
         // The info reply is parsed at fixed offsets. Strings are zero-padded; trim() drops the NUL
         // bytes because they sort below space.
-        System.arraycopy(rlength, 0x00, buf, 0x00, 0x04);
+        System.arraycopy(infoReply, 0x00, buf, 0x00, 0x04);
         String organisationIdentity = (new String(buf)).trim();
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x04, buf, 0x00, 0x0c);
+        System.arraycopy(infoReply, 0x04, buf, 0x00, 0x0c);
         String model = (new String(buf)).trim();
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x10, buf, 0x00, 30);
+        System.arraycopy(infoReply, 0x10, buf, 0x00, 30);
         String manufacturer = (new String(buf)).trim();
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x2E, buf, 0x00, 12);
+        System.arraycopy(infoReply, 0x2E, buf, 0x00, 12);
         String productIdentityNumber = (new String(buf)).trim();
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x3A, buf, 0x00, 2);
+        System.arraycopy(infoReply, 0x3A, buf, 0x00, 2);
         String revision = (new String(buf)).trim();
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x3C, buf, 0x00, 4);
+        System.arraycopy(infoReply, 0x3C, buf, 0x00, 4);
         String buildDate = (new String(buf)).trim();
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x44, buf, 0x00, 20);
+        System.arraycopy(infoReply, 0x44, buf, 0x00, 20);
         String description = (new String(buf)).trim();
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x58, buf, 0x00, 2);
+        System.arraycopy(infoReply, 0x58, buf, 0x00, 2);
         // Two-byte fields are little-endian: bytes 0x00, 0x01 give 256.
         int imageWidth = ((buf[1] & 0x00ff) << 8) | (buf[0] & 0x00ff);
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x5A, buf, 0x00, 2);
+        System.arraycopy(infoReply, 0x5A, buf, 0x00, 2);
         int imageHeight = ((buf[1] & 0x00ff) << 8) | (buf[0] & 0x00ff);
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x5C, buf, 0x00, 8);
+        System.arraycopy(infoReply, 0x5C, buf, 0x00, 8);
         String serialNumber = (new String(buf)).trim();
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x64, buf, 0x00, 2);
+        System.arraycopy(infoReply, 0x64, buf, 0x00, 2);
         int xPixelsPerMm = ((buf[1] & 0x00ff) << 8) | (buf[0] & 0x00ff);
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x66, buf, 0x00, 2);
+        System.arraycopy(infoReply, 0x66, buf, 0x00, 2);
         int yPixelsPerMm = ((buf[1] & 0x00ff) << 8) | (buf[0] & 0x00ff);
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x68, buf, 0x00, 1);
+        System.arraycopy(infoReply, 0x68, buf, 0x00, 1);
         // Flag bytes count as true only when they hold the character '1'.
         boolean multipleConnectionsSupported = new String(buf).trim().equals(
                 "1");
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x69, buf, 0x00, 1);
+        System.arraycopy(infoReply, 0x69, buf, 0x00, 1);
         boolean multipleScansSupported = new String(buf).trim().equals("1");
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x6A, buf, 0x00, 1);
+        System.arraycopy(infoReply, 0x6A, buf, 0x00, 1);
         boolean multipleTransactionsSupported = new String(buf).trim().equals(
                 "1");
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x6B, buf, 0x00, 1);
+        System.arraycopy(infoReply, 0x6B, buf, 0x00, 1);
         boolean leaveTheImageUnprocessedSupported = new String(buf).trim()
                 .equals("1");
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x6C, buf, 0x00, 1);
+        System.arraycopy(infoReply, 0x6C, buf, 0x00, 1);
         boolean detectFingerPresenceSupported = new String(buf).trim().equals(
                 "1");
         Arrays.fill(buf, (byte) 0);
-        System.arraycopy(rlength, 0x6D, buf, 0x00, 1);
+        System.arraycopy(infoReply, 0x6D, buf, 0x00, 1);
         boolean signalDetectAccSupported = new String(buf).trim().equals("1");
 
         DeviceDescription deviceDescription = new DeviceDescription.Builder(
@@ -461,16 +461,16 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
         fingerMaskCmd[fingerMaskCmd.length - 1] = xorChecksum(fingerMaskCmd, 2,
                 fingerMaskCmd.length - 2 - 2);
 
-        byte[] buffer1 = new byte[12];
+        byte[] reply = new byte[12];
 
         synchronized (device) {
 
-            writeBytes(uconn, outEndpoint, fingerMaskCmd, 1000);
-            readBytes(uconn, inEndpoint, buffer1, 1000);
+            writeBytes(uconn, outEndpoint, fingerMaskCmd, DEFAULT_TIMEOUT);
+            readBytes(uconn, inEndpoint, reply, DEFAULT_TIMEOUT);
         }
 
         // Reply byte 6 equal to 0 means the device accepted the command.
-        if (buffer1[6] == 0) {
+        if (reply[6] == 0) {
             return TrustFingerException.Type.SUCCESS.toCode();
         } else {
             return TrustFingerException.Type.FAIL.toCode();
@@ -507,8 +507,8 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
 
         synchronized (device) {
 
-            writeBytes(uconn, outEndpoint, prepareCmd, 1000);
-            readBytes(uconn, inEndpoint, buffer, 1000);
+            writeBytes(uconn, outEndpoint, prepareCmd, DEFAULT_TIMEOUT);
+            readBytes(uconn, inEndpoint, buffer, DEFAULT_TIMEOUT);
         }
 
         // The result is true only when the prepareCmd reply has status byte 6 equal to 0.
@@ -527,16 +527,16 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
 
         byte temp;
         int i, j;
-        int height = 360;
+        int height = IMAGE_HEIGHT;
 
         for (i = 0; i < height / 2; i++) {
 
-            for (j = 0; j < 256; j++) {
+            for (j = 0; j < IMAGE_WIDTH; j++) {
 
-                temp = imageBuffer[i * 256 + j];
-                imageBuffer[i * 256 + j] = imageBuffer[(height - i - 1) * 256
+                temp = imageBuffer[i * IMAGE_WIDTH + j];
+                imageBuffer[i * IMAGE_WIDTH + j] = imageBuffer[(height - i - 1) * IMAGE_WIDTH
                         + j];
-                imageBuffer[(height - i - 1) * 256 + j] = temp;
+                imageBuffer[(height - i - 1) * IMAGE_WIDTH + j] = temp;
             }
         }
 
@@ -608,20 +608,20 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
 
         synchronized(device) {
 
-        	writeBytes(uconn, outEndpoint, prepareCmd, 1000);
-    	    readBytes(uconn, inEndpoint, buffer, 1000);
-    	    writeBytes(uconn, outEndpoint, fingerCmd, 1000);
+        	writeBytes(uconn, outEndpoint, prepareCmd, DEFAULT_TIMEOUT);
+    	    readBytes(uconn, inEndpoint, buffer, DEFAULT_TIMEOUT);
+    	    writeBytes(uconn, outEndpoint, fingerCmd, DEFAULT_TIMEOUT);
     	    // The image read fills the shared static imageBuffer, and that same array is returned.
     	    // A later call overwrites what an earlier caller holds.
-    	    readBytes(uconn, inEndpoint, imageBuffer, 1000);
+    	    readBytes(uconn, inEndpoint, imageBuffer, DEFAULT_TIMEOUT);
         }
         
-        int mImageWidth = 256;
-        int mImageHeight = 360;        
+        int mImageWidth = IMAGE_WIDTH;
+        int mImageHeight = IMAGE_HEIGHT;        
         byte[] tmp = new byte[mImageWidth * mImageHeight];
 
         // Each of the four 92160-byte slots (256 * 360) is copied out, flipped and copied back.
-        for (i = 0; i < 4; i++) {
+        for (i = 0; i < FINGER_COUNT; i++) {
 
                 System.arraycopy(imageBuffer, i * 92160, tmp, 0, 92160);
                 
@@ -664,15 +664,15 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
 	    }
 	}
 
-	byte[] buffer1 = new byte[12];
+	byte[] reply = new byte[12];
          
         synchronized (device) {
 
-        	writeBytes(uconn, outEndpoint, versionCmd, 1000);
-        	readBytes(uconn, inEndpoint, buffer1, 1000);
+        	writeBytes(uconn, outEndpoint, versionCmd, DEFAULT_TIMEOUT);
+        	readBytes(uconn, inEndpoint, reply, DEFAULT_TIMEOUT);
         }
         
-        int version = ((((buffer1[7] & 0xff) << 8) | (buffer1[8] & 0xff)) & 0xffff);
+        int version = ((((reply[7] & 0xff) << 8) | (reply[8] & 0xff)) & 0xffff);
         String fwVersion = String.format(
         		"%d.%d",
         		version / 10,
@@ -684,7 +684,7 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
         // raised.
         synchronized(device) {
 
-    	    writeBytes(uconn, outEndpoint, resetCmd, 1000);
+    	    writeBytes(uconn, outEndpoint, resetCmd, DEFAULT_TIMEOUT);
         }
 
         return TrustFingerException.Type.SUCCESS.toCode();
@@ -715,21 +715,21 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
 	    }
 	}
         
-	byte[] buffer1 = new byte[12];
+	byte[] reply = new byte[12];
          
         synchronized (device) {
          
-            writeBytes(uconn, outEndpoint, versionCmd, 1000);
-            readBytes(uconn, inEndpoint, buffer1, 1000);
+            writeBytes(uconn, outEndpoint, versionCmd, DEFAULT_TIMEOUT);
+            readBytes(uconn, inEndpoint, reply, DEFAULT_TIMEOUT);
         }
         
         String fwVersion;
         // For product id 0x4000, only byte 7 is reported, as a signed decimal. Other products use
         // the major.minor form.
         if (device.getUsbDevice().getProductId() == 0x4000){            
-            fwVersion = String.format("%d", buffer1[7]);
+            fwVersion = String.format("%d", reply[7]);
         }else{
-            int version = ((((buffer1[7] & 0xff) << 8) | (buffer1[8] & 0xff)) & 0xffff);
+            int version = ((((reply[7] & 0xff) << 8) | (reply[8] & 0xff)) & 0xffff);
             fwVersion = String.format("%d.%d", version / 10, version % 10);            
         }
 
@@ -786,7 +786,7 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
             return null;
         }
         
-        byte[] buffer1 = new byte[12];
+        byte[] reply = new byte[12];
             
         // Writes the finger index into byte 6 of both frames and re-seals their checksums.
         // fingerCmd keeps this index afterwards, so a later getImageData sends the same index.
@@ -799,43 +799,43 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
         // GET_ALL_FINGER needs room for four 256 x 360 images (368640 bytes). Any other index
         // needs one image (92160 bytes).
         if (fingerIndex == MultiFingerIndex.GET_ALL_FINGER.getIndex()) {
-            blockData = new byte[256 * 360 * 4];
+            blockData = new byte[IMAGE_WIDTH * IMAGE_HEIGHT * FINGER_COUNT];
         }else{
-            blockData = new byte[256 * 360];
+            blockData = new byte[IMAGE_WIDTH * IMAGE_HEIGHT];
         }
                 
-        int endpt = 0;    
+        int readLength = 0;    
         synchronized (device) { 
        
-            writeBytes(uconn, outEndpoint, imageCmd, 1000);
+            writeBytes(uconn, outEndpoint, imageCmd, DEFAULT_TIMEOUT);
             // This first reply lands in blockData and is then overwritten by the final fingerCmd
             // read. Only the last read's count is checked.
             readBytes(uconn, inEndpoint, blockData, 5000);  
-            writeBytes(uconn, outEndpoint, prepareCmd, 1000);
-            readBytes(uconn, inEndpoint, buffer1, 5000);                       
-            writeBytes(uconn, outEndpoint, fingerCmd, 1000);
-            endpt = readBytes(uconn, inEndpoint, blockData, 2000);
+            writeBytes(uconn, outEndpoint, prepareCmd, DEFAULT_TIMEOUT);
+            readBytes(uconn, inEndpoint, reply, 5000);                       
+            writeBytes(uconn, outEndpoint, fingerCmd, DEFAULT_TIMEOUT);
+            readLength = readBytes(uconn, inEndpoint, blockData, 2000);
         }
         
         // A zero or negative count from the final read yields null rather than a partial image.
-        if (endpt <= 0){
+        if (readLength <= 0){
         	return null;
         }
         
         if (fingerIndex == MultiFingerIndex.GET_ALL_FINGER.getIndex()) {
 
             int offset;
-            int imageSize = 256 * 360;
-            for (i = 0; i < 4; i++) {   
+            int imageSize = IMAGE_WIDTH * IMAGE_HEIGHT;
+            for (i = 0; i < FINGER_COUNT; i++) {   
                 
                 offset = i * imageSize;
                 // Reverses each 92160-byte image in place, which turns a 256 x 360 image by 180
                 // degrees.
-                swapHalfBuffer(blockData, 256, 360, offset); 
+                swapHalfBuffer(blockData, IMAGE_WIDTH, IMAGE_HEIGHT, offset); 
             }        
         } else {
            
-            swapHalfBuffer(blockData, 256, 360, 0);   
+            swapHalfBuffer(blockData, IMAGE_WIDTH, IMAGE_HEIGHT, 0);   
         }
 
         return blockData;
@@ -874,19 +874,19 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
         }
         
         waitCmd[waitCmd.length - 1] = xorChecksum(waitCmd, 2,waitCmd.length - 4);
-        byte[] buffer1 = new byte[12];
+        byte[] reply = new byte[12];
     
         synchronized (device) {
          
         
-            writeBytes(uconn, outEndpoint, waitCmd, 1000);
+            writeBytes(uconn, outEndpoint, waitCmd, DEFAULT_TIMEOUT);
         
             // The reply to waitCmd gets a 30-second read timeout. Status byte 6 equal to 0 means
             // success.
-            readBytes(uconn, inEndpoint, buffer1, 30000);
+            readBytes(uconn, inEndpoint, reply, 30000);
         }
 
-        if (buffer1[6] == 0) {
+        if (reply[6] == 0) {
             return TrustFingerException.Type.SUCCESS.toCode();
         } else {
             return TrustFingerException.Type.FAIL.toCode();
@@ -929,7 +929,7 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
         
         synchronized (device) {
          
-            writeBytes(uconn, outEndpoint, snCmd, 1000);
+            writeBytes(uconn, outEndpoint, snCmd, DEFAULT_TIMEOUT);
             readBytes(uconn, inEndpoint, readSnBuffer, 2000);
         }
 
@@ -952,7 +952,7 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
         if (snMatched == false) {
         
             synchronized (device) {
-                writeBytes(uconn, outEndpoint, snCmd, 1000);
+                writeBytes(uconn, outEndpoint, snCmd, DEFAULT_TIMEOUT);
                 readBytes(uconn, inEndpoint, readSnBuffer, 2000);
             }
        
