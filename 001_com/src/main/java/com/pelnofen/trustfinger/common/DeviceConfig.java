@@ -1,18 +1,18 @@
 package com.pelnofen.trustfinger.common;
 
 public class DeviceConfig {
-    public int width;
-    public int height;
-    public int depth;
-    public int stride;
-    public int channels;
-    public int bitsPerPixel;
-    public boolean valid;
-    public boolean compressed;
-    public boolean encrypted;
-    public String name;
+    public int vendorId;
+    public int productId;
+    public int sensorId;
+    public int imageWidth;
+    public int imageHeight;
+    public int dpi;
+    public boolean widthPadding;
+    public boolean heightPadding;
+    public boolean encryption;
+    public String manufacturer;
+    public String productName;
     public String model;
-    public String serialNumber;
 
     private static int TOTAL_LENGTH = 149;
     private static int BUFFER_SIZE = 16384;
@@ -61,24 +61,24 @@ public class DeviceConfig {
     public DeviceConfig() {
     }
 
-    public DeviceConfig(String name, String model, String serialNumber,
-                        int width, int height, int depth, int stride, int channels, int bitsPerPixel,
-                        boolean valid, boolean compressed, boolean encrypted) {
-        this.name = name;
+    public DeviceConfig(String manufacturer, String productName, String model,
+                        int vendorId, int productId, int sensorId, int imageWidth, int imageHeight, int dpi,
+                        boolean widthPadding, boolean heightPadding, boolean encryption) {
+        this.manufacturer = manufacturer;
+        this.productName = productName;
         this.model = model;
-        this.serialNumber = serialNumber;
-        this.width = width;
-        this.height = height;
-        this.depth = depth;
-        this.stride = stride;
-        this.channels = channels;
-        this.bitsPerPixel = bitsPerPixel;
-        this.valid = valid;
-        this.compressed = compressed;
-        this.encrypted = encrypted;
+        this.vendorId = vendorId;
+        this.productId = productId;
+        this.sensorId = sensorId;
+        this.imageWidth = imageWidth;
+        this.imageHeight = imageHeight;
+        this.dpi = dpi;
+        this.widthPadding = widthPadding;
+        this.heightPadding = heightPadding;
+        this.encryption = encryption;
     }
 
-    public DeviceConfig(int width, int height, int depth, int stride, int channels, int bitsPerPixel) {
-        this(null, null, null, width, height, depth, stride, channels, bitsPerPixel, true, false, false);
+    public DeviceConfig(int vendorId, int productId, int sensorId, int imageWidth, int imageHeight, int dpi) {
+        this(null, null, null, vendorId, productId, sensorId, imageWidth, imageHeight, dpi, true, false, false);
     }
 }

@@ -26,8 +26,8 @@ public final class EM03Driver extends TrustFingerDriver {
     private final DeviceConfig[] supportedDevices;
 
     /**
-     * isSupportedDevice and the fallback in getDeviceDescription look entries up by the vendor and
-     * product ids, which each entry holds in its width and height fields.
+     * isSupportedDevice looks entries up by their vendorId and productId fields, the fallback in
+     * getDeviceDescription by productId.
      */
     public EM03Driver() {
         DeviceConfig[] devices = new DeviceConfig[]{new DeviceConfig("Pelnofen", "EM03 Fingerprint Scanner", "EM03-1011", 10477, 8243, 12809, 152, 200, 363, true, false, false), new DeviceConfig("Pelnofen", "EM03 Fingerprint Scanner", "EM03-2010", 10477, 8244, 13320, 192, 192, 508, true, false, false), new DeviceConfig("Pelnofen", "EM03 Fingerprint Scanner", "EM03-3010", 10477, 8257, 13832, 180, 256, 385, true, false, false), new DeviceConfig("Pelnofen", "EM03 Fingerprint Scanner", "EM03-3011", 10477, 8258, 13833, 256, 288, 508, true, false, false), new DeviceConfig("Pelnofen", "EM03 Fingerprint Scanner", "EM03-4010", 10477, 8259, 14344, 256, 360, 508, true, false, false)};
@@ -44,7 +44,7 @@ public final class EM03Driver extends TrustFingerDriver {
     public final boolean isSupportedDevice(UsbDevice usbDevice) {
         for (DeviceConfig config :
                 this.supportedDevices) {
-            if (usbDevice.getVendorId() == config.width && usbDevice.getProductId() == config.height) {
+            if (usbDevice.getVendorId() == config.vendorId && usbDevice.getProductId() == config.productId) {
                 return true;
             }
         }
@@ -56,7 +56,7 @@ public final class EM03Driver extends TrustFingerDriver {
         // Only the product id is compared here; the vendor id is not checked.
         for (DeviceConfig config :
                 this.supportedDevices) {
-            if (productId == config.height) {
+            if (productId == config.productId) {
                 return true;
             }
         }
@@ -141,22 +141,22 @@ public final class EM03Driver extends TrustFingerDriver {
             // Entries are matched on product id alone: every entry is vendor 10477, which
             // isSupportedDevice has already checked.
             for (DeviceConfig candidate : this.supportedDevices) {
-                if (device.getProductId() == candidate.height) {
+                if (device.getProductId() == candidate.productId) {
                     config = candidate;
                     break;
                 }
             }
 
-            String manufacturer = config.name;
-            String productName = config.model;
-            String model = config.serialNumber;
-            int imageWidth = config.stride;
-            int imageHeight = config.channels;
-            int sensorId = config.depth;
-            int dpi = config.bitsPerPixel;
-            boolean widthPadding = config.valid;
-            boolean heightPadding = config.compressed;
-            boolean encryption = config.encrypted;
+            String manufacturer = config.manufacturer;
+            String productName = config.productName;
+            String model = config.model;
+            int imageWidth = config.imageWidth;
+            int imageHeight = config.imageHeight;
+            int sensorId = config.sensorId;
+            int dpi = config.dpi;
+            boolean widthPadding = config.widthPadding;
+            boolean heightPadding = config.heightPadding;
+            boolean encryption = config.encryption;
 
             // On this path the hardware, software and firmware versions and the serial number are
             // fixed literals. Nothing here comes from the device, and the fwVersion computed above

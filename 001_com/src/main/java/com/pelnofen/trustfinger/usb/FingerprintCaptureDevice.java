@@ -58,7 +58,7 @@ public final class FingerprintCaptureDevice extends com.pelnofen.trustfinger.sdk
 	@Override
 	public final boolean isSupportedDevice(UsbDevice dev) {
 		for (DeviceConfig conf : supportedModels) {
-            if (dev.getVendorId() == conf.width && dev.getProductId() == conf.height) {
+            if (dev.getVendorId() == conf.vendorId && dev.getProductId() == conf.productId) {
             	ContextHolder.init(context);
                 if (scanner == null) {
                     scanner = new Scanner();
@@ -72,7 +72,7 @@ public final class FingerprintCaptureDevice extends com.pelnofen.trustfinger.sdk
 	@Override
 	public final boolean isSupportedProductId(int productId) {
 		for (DeviceConfig config : supportedModels) {
-	           if (productId == config.height) {
+	           if (productId == config.productId) {
 	               return true;
 	           }
 	       }

@@ -55,9 +55,8 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 	@Override
 	public final boolean isSupportedDevice(UsbDevice usbDevice) {
 		for (DeviceConfig deviceConfig : supportedDevices) {
-			// The USB vendor id is compared with the config's width field and the product id with
-			// its height field, as those fields are named.
-			if(usbDevice.getVendorId() == deviceConfig.width && usbDevice.getProductId() == deviceConfig.height) {
+			// The USB vendor id and product id must both match the same config.
+			if(usbDevice.getVendorId() == deviceConfig.vendorId && usbDevice.getProductId() == deviceConfig.productId) {
 				return true;
 			}
 		}
@@ -68,7 +67,7 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 	public final boolean isSupportedProductId(int productId) {
 		for (DeviceConfig deviceConfig : supportedDevices) {
 			// Only the product id is checked here, not the vendor id.
-			if(productId == deviceConfig.height) {
+			if(productId == deviceConfig.productId) {
 				return true;
 			}
 		}

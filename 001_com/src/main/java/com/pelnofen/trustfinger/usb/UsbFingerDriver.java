@@ -51,7 +51,7 @@ public final class UsbFingerDriver extends TrustFingerDriver {
             DeviceConfig supportedDevice = devices[index];
             // Both IDs must match the same entry, so a device with a listed product ID from
             // another vendor is rejected here.
-            if (device.getVendorId() == supportedDevice.width && device.getProductId() == supportedDevice.height) {
+            if (device.getVendorId() == supportedDevice.vendorId && device.getProductId() == supportedDevice.productId) {
                 return true;
             }
         }
@@ -67,7 +67,7 @@ public final class UsbFingerDriver extends TrustFingerDriver {
         for(int index = 0; index < count; ++index) {
             DeviceConfig supportedDevice = devices[index];
             // Only the product ID is checked, so it matches whatever vendor the device comes from.
-            if (pid == supportedDevice.height) {
+            if (pid == supportedDevice.productId) {
                 return true;
             }
         }

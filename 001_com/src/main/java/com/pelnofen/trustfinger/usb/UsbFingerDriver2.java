@@ -124,11 +124,11 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
 
     @Override
     public final boolean isSupportedDevice(UsbDevice usbDevice) {
-        // A device matches when its vendor id equals a config's width field and its product id
-        // equals that config's height field.
+        // A device matches when its vendor id and its product id both equal those of one
+        // config.
         for (DeviceConfig deviceConfig : deviceModels) {
-            if (usbDevice.getVendorId() == deviceConfig.width
-                    && usbDevice.getProductId() == deviceConfig.height) {
+            if (usbDevice.getVendorId() == deviceConfig.vendorId
+                    && usbDevice.getProductId() == deviceConfig.productId) {
                 return true;
             }
         }
@@ -139,8 +139,8 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
     @Override
     public final boolean isSupportedProductId(int productId) {
         for (DeviceConfig deviceConfig : deviceModels) {
-            // Product ids are compared against each config's height field.
-            if (productId == deviceConfig.height) {
+            // Only the product id is compared, not the vendor id.
+            if (productId == deviceConfig.productId) {
                 return true;
             }
         }

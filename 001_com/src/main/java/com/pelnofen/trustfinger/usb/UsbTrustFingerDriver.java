@@ -29,14 +29,13 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
     }
 
     /**
-     * Both the vendor ID and the product ID must match one entry. Vendor ID is compared with the
-     * entry's width field and product ID with its height field.
+     * Both the vendor ID and the product ID must match one entry.
      */
     @Override
     public final boolean isSupportedDevice(UsbDevice usbDevice) {
-        for (DeviceConfig usbDevice2 : supportedDevices) {
-            if (usbDevice.getVendorId() == usbDevice2.width &&
-                    usbDevice.getProductId() == usbDevice2.height)
+        for (DeviceConfig config : supportedDevices) {
+            if (usbDevice.getVendorId() == config.vendorId &&
+                    usbDevice.getProductId() == config.productId)
                 return true;
 
         }
@@ -45,9 +44,9 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
 
     @Override
     public final boolean isSupportedProductId(int productId) {
-        // Only the product ID is checked, against each entry's height field; any vendor matches.
+        // Only the product ID is checked; any vendor matches.
         for (DeviceConfig product : supportedDevices)
-            if (productId == product.height) return true;
+            if (productId == product.productId) return true;
 
         return false;
     }
