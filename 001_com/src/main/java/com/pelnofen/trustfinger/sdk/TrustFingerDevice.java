@@ -28,19 +28,19 @@ public class TrustFingerDevice {
 
     static {
         // calculate callstack depth
-        int dep = 0;
+        int depth = 0;
         // Counts frames from the top of the trace up to and including the first frame of this
         // class. getCallerMethodName uses the count as a fixed index into its own trace, so the
         // result depends on the platform frames above the caller staying the same in number.
         StackTraceElement[] traces = Thread.currentThread().getStackTrace();
         for (StackTraceElement t : traces) {
-            ++dep;
+            ++depth;
             if (t.getClassName().equals(TrustFingerDevice.class.getName())) {
                 break;
             }
         }
         // initialize() runs right after this, once per class load, before any instance exists.
-        stackDepth = dep;
+        stackDepth = depth;
 
         // initialize scanner
         initialize();
@@ -54,8 +54,7 @@ public class TrustFingerDevice {
         // handleError throws for any nonzero code, so the description is dereferenced only when it
         // is set, or when the not-initialized code is 0.
         if (devDescription == null) {
-            final int n = TrustFingerException.Type.DEVICE_NOT_INITIALIZED.toCode();
-            handleError(new TrustFingerError(n));
+            handleError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_INITIALIZED.toCode()));
         }
         return devDescription.toString();
     }
@@ -465,8 +464,7 @@ public class TrustFingerDevice {
             handleError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_OPENED.toCode()));
         }
 
-        byte[] data = this.driver.getTemplate(this);
-        return data;
+        return this.driver.getTemplate(this);
     }
 
     public int reBootToBoot() throws TrustFingerException {
@@ -474,8 +472,7 @@ public class TrustFingerDevice {
             handleError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_OPENED.toCode()));
         }
 
-        int number = this.driver.getState(this);
-        return number;
+        return this.driver.getState(this);
     }
 
     public String readFwVersion() throws TrustFingerException {
@@ -483,8 +480,7 @@ public class TrustFingerDevice {
             handleError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_OPENED.toCode()));
         }
 
-        String version = this.driver.getSerialNumber2(this);
-        return version;
+        return this.driver.getSerialNumber2(this);
     }
 
     public byte[] captureRawDataLfd(int[] lfd) throws TrustFingerException {
@@ -563,8 +559,7 @@ public class TrustFingerDevice {
         }
 
         byte[] rawData = this.captureRawDataLfd(lfd);
-        byte[] data = this.raw2Bmp(rawData, this.imageInfo.getWidth(), this.imageInfo.getHeight(), this.imageInfo.getResolution(), Color.BLACK);
-        return data;
+        return this.raw2Bmp(rawData, this.imageInfo.getWidth(), this.imageInfo.getHeight(), this.imageInfo.getResolution(), Color.BLACK);
     }
 
     public byte[] rawToBmp(byte[] rawData, int width, int height, int dpi) {
@@ -770,8 +765,7 @@ public class TrustFingerDevice {
         // A null frame from capture fails the size check in rawDataQuality with
         // INVALID_PARAM_VALUE.
         byte[] rawData = this.captureRawDataLfd(lfd);
-        byte[] iso = this.rawToISO(rawData, this.imageInfo.getWidth(), this.imageInfo.getHeight(), this.imageInfo.getResolution(), fingerPos, algorithm);
-        return iso;
+        return this.rawToISO(rawData, this.imageInfo.getWidth(), this.imageInfo.getHeight(), this.imageInfo.getResolution(), fingerPos, algorithm);
     }
 
     public byte[] captureANSIData(FingerPosition fingerPos, ImgCompressAlg algorithm) throws TrustFingerException {
@@ -784,8 +778,7 @@ public class TrustFingerDevice {
             handleError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_OPENED.toCode()));
         }
         byte[] rawData = this.captureRawDataLfd(lfd);
-        byte[] ansi = this.rawToANSI(rawData, this.imageInfo.getWidth(), this.imageInfo.getHeight(), this.imageInfo.getResolution(), fingerPos, algorithm);
-        return ansi;
+        return this.rawToANSI(rawData, this.imageInfo.getWidth(), this.imageInfo.getHeight(), this.imageInfo.getResolution(), fingerPos, algorithm);
     }
 
     public byte[] captureWSQData() throws TrustFingerException {
@@ -1004,8 +997,7 @@ public class TrustFingerDevice {
         if (getImageHistogram(rawData) == 1) {
             return 0;
         } else {
-            int nr = this.rawDataQualityNative(rawData, width, height, dpi);
-            return nr;
+            return this.rawDataQualityNative(rawData, width, height, dpi);
         }
     }
 

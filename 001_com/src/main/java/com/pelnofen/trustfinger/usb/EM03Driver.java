@@ -134,7 +134,7 @@ public final class EM03Driver extends TrustFingerDriver {
         // The serial number is bytes 68 to 87 of the info block. Decoding with the platform
         // default charset turns malformed bytes into U+FFFD, which is what the check below looks
         // for.
-        String serialNumber = (new String(field)).trim();
+        String serialNumber = new String(field).trim();
         // unreadable device info: fall back to the built-in table
         if (serialNumber.contains("\ufffd")) {
             DeviceConfig config = null;
@@ -169,22 +169,22 @@ public final class EM03Driver extends TrustFingerDriver {
             // flags.
             Arrays.fill(field, (byte) 0);
             System.arraycopy(info, 0, field, 0, 4);
-            String deviceCode = (new String(field)).trim();
+            String deviceCode = new String(field).trim();
             Arrays.fill(field, (byte) 0);
             System.arraycopy(info, 4, field, 0, 12);
-            String manufacturer = (new String(field)).trim();
+            String manufacturer = new String(field).trim();
             Arrays.fill(field, (byte) 0);
             System.arraycopy(info, 16, field, 0, 30);
-            String productName = (new String(field)).trim();
+            String productName = new String(field).trim();
             Arrays.fill(field, (byte) 0);
             System.arraycopy(info, 46, field, 0, 12);
-            String model = (new String(field)).trim();
+            String model = new String(field).trim();
             Arrays.fill(field, (byte) 0);
             System.arraycopy(info, 58, field, 0, 2);
-            String hardwareVersion = (new String(field)).trim();
+            String hardwareVersion = new String(field).trim();
             Arrays.fill(field, (byte) 0);
             System.arraycopy(info, 60, field, 0, 4);
-            String softwareVersion = (new String(field)).trim();
+            String softwareVersion = new String(field).trim();
             // 16-bit values are little-endian
             Arrays.fill(field, (byte) 0);
             System.arraycopy(info, 88, field, 0, 2);
@@ -197,7 +197,7 @@ public final class EM03Driver extends TrustFingerDriver {
             int imageHeight = (pair[1] & 255) << 8 | pair[0] & 255;
             Arrays.fill(field, (byte) 0);
             System.arraycopy(info, 92, field, 0, 8);
-            String sensorName = (new String(field)).trim();
+            String sensorName = new String(field).trim();
             Arrays.fill(field, (byte) 0);
             System.arraycopy(info, 100, field, 0, 2);
             pair = new byte[]{field[0], field[1]};
@@ -210,23 +210,23 @@ public final class EM03Driver extends TrustFingerDriver {
             System.arraycopy(info, 104, field, 0, 1);
             // A flag is true only when it holds the ASCII character '1'. A raw byte value of 1 is
             // stripped by trim and reads as false.
-            boolean widthPadding = (new String(field)).trim().equals("1");
+            boolean widthPadding = new String(field).trim().equals("1");
             Arrays.fill(field, (byte) 0);
             System.arraycopy(info, 105, field, 0, 1);
-            boolean heightPadding = (new String(field)).trim().equals("1");
+            boolean heightPadding = new String(field).trim().equals("1");
             Arrays.fill(field, (byte) 0);
             System.arraycopy(info, 106, field, 0, 1);
-            boolean encryption = (new String(field)).trim().equals("1");
+            boolean encryption = new String(field).trim().equals("1");
             Arrays.fill(field, (byte) 0);
             System.arraycopy(info, 107, field, 0, 1);
-            boolean equalFp = (new String(field)).trim().equals("1");
+            boolean equalFp = new String(field).trim().equals("1");
             Arrays.fill(field, (byte) 0);
             System.arraycopy(info, 108, field, 0, 1);
-            boolean liveFingerDetection = (new String(field)).trim().equals("1");
+            boolean liveFingerDetection = new String(field).trim().equals("1");
             Arrays.fill(field, (byte) 0);
             System.arraycopy(info, 109, field, 0, 1);
             byte[] single = new byte[]{field[0]};
-            return new DeviceDescription.Builder(deviceCode, manufacturer, productName, model, hardwareVersion, softwareVersion, fwVersion, serialNumber, imageWidth, imageHeight, sensorName, sensorId, dpi, widthPadding, heightPadding, encryption, equalFp, liveFingerDetection, (new String(single)).trim().equals("1"), 1).build();
+            return new DeviceDescription.Builder(deviceCode, manufacturer, productName, model, hardwareVersion, softwareVersion, fwVersion, serialNumber, imageWidth, imageHeight, sensorName, sensorId, dpi, widthPadding, heightPadding, encryption, equalFp, liveFingerDetection, new String(single).trim().equals("1"), 1).build();
         }
     }
 

@@ -189,11 +189,11 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 		Arrays.fill(bytes, (byte)0);
 		System.arraycopy(cmdRxDeviceDescription, 60, bytes, 0, 4);
 		mFlashDevice = new String(bytes).trim();
-		//mCCDVender
-		String mCCDVender = null;
+		//mCCDVendor
+		String mCCDVendor = null;
 		Arrays.fill(bytes, (byte)0);
 		System.arraycopy(cmdRxDeviceDescription, 68, bytes, 0, 20);
-		mCCDVender = new String(bytes).trim();
+		mCCDVendor = new String(bytes).trim();
 		//mSensorWidth
 		Arrays.fill(bytes, (byte)0);
 		System.arraycopy(cmdRxDeviceDescription, 88, bytes, 0, 2);
@@ -227,13 +227,13 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 		if (temp.equals("1")) {
 			mIsSupportLfd = true;
 		}
-		//mIsSupportImageEhance
-		boolean mIsSupportImageEhance = false;
+		//mIsSupportImageEnhance
+		boolean mIsSupportImageEnhance = false;
 		Arrays.fill(bytes, (byte)0);
 		System.arraycopy(cmdRxDeviceDescription, 105, bytes, 0, 1);
 		temp = new String(bytes).trim();
 		if (temp.equals("1")) {
-			mIsSupportImageEhance = true;
+			mIsSupportImageEnhance = true;
 		}
 		//mIsSupportCaliparaTXT
 		boolean mIsSupportCaliparaTXT = false;
@@ -251,13 +251,13 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 		if (temp.equals("1")) {
 			mIsSupportEncrypt = true;
 		}
-		//mIsSupportRuning
-		boolean mIsSupportRuning = false;
+		//mIsSupportRunning
+		boolean mIsSupportRunning = false;
 		Arrays.fill(bytes, (byte)0);
 		System.arraycopy(cmdRxDeviceDescription, 108, bytes, 0, 1);
 		temp = new String(bytes).trim();
 		if (temp.equals("1")) {
-			mIsSupportRuning = true;
+			mIsSupportRunning = true;
 		}
 		//mIsSupportContinuously
 		boolean mIsSupportContinuously = false;
@@ -269,8 +269,7 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 		}
 			
 		// mFwVersion comes from the firmware-version exchange, not from the description block.
-		DeviceDescription deviceDescription = new DeviceDescription.Builder(mManufacturer,mModel,mSerialNumber,mFabricationDate,mHardwareVersion,mFlashDevice,mFwVersion,mCCDVender,mSensorWidth,mSensorHeight,mCCDModel,mImageWidth,mImageHeight,mIsSupportLfd,mIsSupportImageEhance,mIsSupportCaliparaTXT,mIsSupportEncrypt,mIsSupportRuning,mIsSupportContinuously,1).build();
-		return deviceDescription;
+		return new DeviceDescription.Builder(mManufacturer,mModel,mSerialNumber,mFabricationDate,mHardwareVersion,mFlashDevice,mFwVersion,mCCDVendor,mSensorWidth,mSensorHeight,mCCDModel,mImageWidth,mImageHeight,mIsSupportLfd,mIsSupportImageEnhance,mIsSupportCaliparaTXT,mIsSupportEncrypt,mIsSupportRunning,mIsSupportContinuously,1).build();
 	}
 
 	@Override

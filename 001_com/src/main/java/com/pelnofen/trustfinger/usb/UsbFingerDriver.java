@@ -153,25 +153,25 @@ public final class UsbFingerDriver extends TrustFingerDriver {
         Arrays.fill(tmpBuffer, (byte)0);
         System.arraycopy(buffer, 0, tmpBuffer, 0, 4);
         // new String(byte[]) decodes with the platform default charset.
-        String manufacturerName = (new String(tmpBuffer)).trim();
+        String manufacturerName = new String(tmpBuffer).trim();
         Arrays.fill(tmpBuffer, (byte)0);
         System.arraycopy(buffer, 4, tmpBuffer, 0, 12);
-        String moduleName = (new String(tmpBuffer)).trim();
+        String moduleName = new String(tmpBuffer).trim();
         Arrays.fill(tmpBuffer, (byte)0);
         System.arraycopy(buffer, 16, tmpBuffer, 0, 30);
-        String deviceName = (new String(tmpBuffer)).trim();
+        String deviceName = new String(tmpBuffer).trim();
         Arrays.fill(tmpBuffer, (byte)0);
         System.arraycopy(buffer, 46, tmpBuffer, 0, 12);
-        String partNumber = (new String(tmpBuffer)).trim();
+        String partNumber = new String(tmpBuffer).trim();
         Arrays.fill(tmpBuffer, (byte)0);
         System.arraycopy(buffer, 58, tmpBuffer, 0, 2);
-        String revsion = (new String(tmpBuffer)).trim();
+        String revision = new String(tmpBuffer).trim();
         Arrays.fill(tmpBuffer, (byte)0);
         System.arraycopy(buffer, 60, tmpBuffer, 0, 4);
-        String productionDate = (new String(tmpBuffer)).trim();
+        String productionDate = new String(tmpBuffer).trim();
         Arrays.fill(tmpBuffer, (byte)0);
         System.arraycopy(buffer, 68, tmpBuffer, 0, 20);
-        String otherInfo = (new String(tmpBuffer)).trim();
+        String otherInfo = new String(tmpBuffer).trim();
         int sensorWidth = 0;
         Arrays.fill(tmpBuffer, (byte)0);
         System.arraycopy(buffer, 88, tmpBuffer, 0, 2);
@@ -188,7 +188,7 @@ public final class UsbFingerDriver extends TrustFingerDriver {
         sensorHeight |= tmpBuffer[0] & 255;
         Arrays.fill(tmpBuffer, (byte)0);
         System.arraycopy(buffer, 92, tmpBuffer, 0, 8);
-        String serialNumber = (new String(tmpBuffer)).trim();
+        String serialNumber = new String(tmpBuffer).trim();
         int sensorWidthFull = 0;
         Arrays.fill(tmpBuffer, (byte)0);
         System.arraycopy(buffer, 100, tmpBuffer, 0, 2);
@@ -205,25 +205,24 @@ public final class UsbFingerDriver extends TrustFingerDriver {
         System.arraycopy(buffer, 104, tmpBuffer, 0, 1);
         // Each capability flag is a single byte that counts as true only when it is the ASCII
         // character '1'. A zero byte or any other value gives false.
-        boolean functionGetImage = (new String(tmpBuffer)).trim().equals("1");
+        boolean functionGetImage = new String(tmpBuffer).trim().equals("1");
         Arrays.fill(tmpBuffer, (byte)0);
         System.arraycopy(buffer, 105, tmpBuffer, 0, 1);
-        boolean functionEnroll = (new String(tmpBuffer)).trim().equals("1");
+        boolean functionEnroll = new String(tmpBuffer).trim().equals("1");
         Arrays.fill(tmpBuffer, (byte)0);
         System.arraycopy(buffer, 106, tmpBuffer, 0, 1);
-        boolean functionVerifyImage = (new String(tmpBuffer)).trim().equals("1");
+        boolean functionVerifyImage = new String(tmpBuffer).trim().equals("1");
         Arrays.fill(tmpBuffer, (byte)0);
         System.arraycopy(buffer, 107, tmpBuffer, 0, 1);
-        boolean functionVerifyTemplate = (new String(tmpBuffer)).trim().equals("1");
+        boolean functionVerifyTemplate = new String(tmpBuffer).trim().equals("1");
         Arrays.fill(tmpBuffer, (byte)0);
         System.arraycopy(buffer, 108, tmpBuffer, 0, 1);
-        boolean functionImageQuality = (new String(tmpBuffer)).trim().equals("1");
+        boolean functionImageQuality = new String(tmpBuffer).trim().equals("1");
         Arrays.fill(tmpBuffer, (byte)0);
         System.arraycopy(buffer, 109, tmpBuffer, 0, 1);
-        boolean functionLFD = (new String(tmpBuffer)).trim().equals("1");
+        boolean functionLFD = new String(tmpBuffer).trim().equals("1");
         // The final argument 1 is passed to the builder unchanged and is not taken from the reply.
-        DeviceDescription tfDeviceDesc = (new DeviceDescription.Builder(manufacturerName, moduleName, deviceName, partNumber, revsion, productionDate, fwVersion, otherInfo, sensorWidth, sensorHeight, serialNumber, sensorWidthFull, sensorHeightFull, functionGetImage, functionEnroll, functionVerifyImage, functionVerifyTemplate, functionImageQuality, functionLFD, 1)).build();
-        return tfDeviceDesc;
+        return new DeviceDescription.Builder(manufacturerName, moduleName, deviceName, partNumber, revision, productionDate, fwVersion, otherInfo, sensorWidth, sensorHeight, serialNumber, sensorWidthFull, sensorHeightFull, functionGetImage, functionEnroll, functionVerifyImage, functionVerifyTemplate, functionImageQuality, functionLFD, 1).build();
     }
 
     @Override

@@ -283,25 +283,25 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
         // The info reply is parsed at fixed offsets. Strings are zero-padded; trim() drops the NUL
         // bytes because they sort below space.
         System.arraycopy(infoReply, 0x00, buf, 0x00, 0x04);
-        String organisationIdentity = (new String(buf)).trim();
+        String organisationIdentity = new String(buf).trim();
         Arrays.fill(buf, (byte) 0);
         System.arraycopy(infoReply, 0x04, buf, 0x00, 0x0c);
-        String model = (new String(buf)).trim();
+        String model = new String(buf).trim();
         Arrays.fill(buf, (byte) 0);
         System.arraycopy(infoReply, 0x10, buf, 0x00, 30);
-        String manufacturer = (new String(buf)).trim();
+        String manufacturer = new String(buf).trim();
         Arrays.fill(buf, (byte) 0);
         System.arraycopy(infoReply, 0x2E, buf, 0x00, 12);
-        String productIdentityNumber = (new String(buf)).trim();
+        String productIdentityNumber = new String(buf).trim();
         Arrays.fill(buf, (byte) 0);
         System.arraycopy(infoReply, 0x3A, buf, 0x00, 2);
-        String revision = (new String(buf)).trim();
+        String revision = new String(buf).trim();
         Arrays.fill(buf, (byte) 0);
         System.arraycopy(infoReply, 0x3C, buf, 0x00, 4);
-        String buildDate = (new String(buf)).trim();
+        String buildDate = new String(buf).trim();
         Arrays.fill(buf, (byte) 0);
         System.arraycopy(infoReply, 0x44, buf, 0x00, 20);
-        String description = (new String(buf)).trim();
+        String description = new String(buf).trim();
         Arrays.fill(buf, (byte) 0);
         System.arraycopy(infoReply, 0x58, buf, 0x00, 2);
         // Two-byte fields are little-endian: bytes 0x00, 0x01 give 256.
@@ -311,7 +311,7 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
         int imageHeight = ((buf[1] & 0x00ff) << 8) | (buf[0] & 0x00ff);
         Arrays.fill(buf, (byte) 0);
         System.arraycopy(infoReply, 0x5C, buf, 0x00, 8);
-        String serialNumber = (new String(buf)).trim();
+        String serialNumber = new String(buf).trim();
         Arrays.fill(buf, (byte) 0);
         System.arraycopy(infoReply, 0x64, buf, 0x00, 2);
         int xPixelsPerMm = ((buf[1] & 0x00ff) << 8) | (buf[0] & 0x00ff);

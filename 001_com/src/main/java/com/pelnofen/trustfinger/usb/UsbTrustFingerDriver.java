@@ -437,8 +437,7 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
                 if (resultImgAlgnEx.error != TrustFingerException.Type.SUCCESS.toCode()) {
                     handleError(new TrustFingerError(resultImgAlgnEx.error));
                 }
-                byte[] alignBuf = (byte[]) resultImgAlgnEx.data;
-                return alignBuf;
+                return (byte[]) resultImgAlgnEx.data;
             }
         } else if (rbuf[6] == 2) {
 
