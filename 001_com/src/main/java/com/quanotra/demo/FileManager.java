@@ -61,8 +61,8 @@ public class FileManager {
 
     public static boolean checkOnnxFile(Context context)
     {
-        File json = new File(getOnnxFilePathName(context));
-        if(json.exists())
+        File onnxFile = new File(getOnnxFilePathName(context));
+        if(onnxFile.exists())
         {
             return true;
         }
