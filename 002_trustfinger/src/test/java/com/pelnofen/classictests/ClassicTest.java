@@ -39,7 +39,7 @@ import stubs.scanner.FrameScanner;
 import stubs.scanner.ScannerStandIn;
 import stubs.scanner.ShadowUsbHost;
 
-/** K1-K8: the classic A400/A600 API as an app calls it, on stand-in scanners. */
+/** The classic A400/A600 API as an app calls it, on stand-in scanners. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicTest {
     private Application app;

@@ -10,9 +10,9 @@ public final class Limits {
 
 	private static int FINGER_TEMPLATE_SIZE = 8;
 
-	private static int FINGER_MATCH_THRESHOD_A = 2;
+	private static int FINGER_MATCH_THRESHOLD_A = 2;
 
-	private static int FINGER_MATCH_THRESHOD_B = 2;
+	private static int FINGER_MATCH_THRESHOLD_B = 2;
 
 	private static int MAX_PACKET_LENGTH = 8192;
 
@@ -38,9 +38,9 @@ public final class Limits {
 
 	private static int MAX_RETRY_COUNT = 20;
 	
-	private static int QA_THRESOLD = 2;
+	private static int QA_THRESHOLD = 2;
 	
-	private static int QB_THRESOLD = 2;
+	private static int QB_THRESHOLD = 2;
 	
 	private static int RETURN_FEATURE_DATA_MODE = 1;
 	

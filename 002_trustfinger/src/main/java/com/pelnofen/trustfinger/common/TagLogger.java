@@ -113,8 +113,7 @@ public final class TagLogger {
 		if (!enabled) {
 			return;
 		}
-		String messageWithLocation = withLocation(message);
-		Log.i(tag, messageWithLocation);
+		Log.i(tag, withLocation(message));
 	}
 
 	/**
@@ -130,8 +129,7 @@ public final class TagLogger {
 		if (!enabled) {
 			return;
 		}
-		String messageWithLocation = withLocation(message);
-		Log.i(tag, messageWithLocation);
+		Log.i(tag, withLocation(message));
 	}
 
 	/**
@@ -143,8 +141,7 @@ public final class TagLogger {
 		if (!enabled) {
 			return;
 		}
-		String messageWithLocation = withLocation(message);
-		Log.v(tag, messageWithLocation);
+		Log.v(tag, withLocation(message));
 	}
 
 	/**
@@ -157,8 +154,7 @@ public final class TagLogger {
 		if (!enabled) {
 			return;
 		}
-		String messageWithLocation = withLocation(message);
-		Log.v(tag, messageWithLocation);
+		Log.v(tag, withLocation(message));
 	}
 
 	/**
@@ -170,8 +166,7 @@ public final class TagLogger {
 		if (!enabled) {
 			return;
 		}
-		String messageWithLocation = withLocation(message);
-		Log.d(tag, messageWithLocation);
+		Log.d(tag, withLocation(message));
 	}
 
 	/**
@@ -184,8 +179,7 @@ public final class TagLogger {
 		if (!enabled) {
 			return;
 		}
-		String messageWithLocation = withLocation(message);
-		Log.d(tag, messageWithLocation);
+		Log.d(tag, withLocation(message));
 	}
 
 	/**
@@ -197,8 +191,7 @@ public final class TagLogger {
 		if (!enabled) {
 			return;
 		}
-		String messageWithLocation = withLocation(message);
-		Log.e(tag, messageWithLocation);
+		Log.e(tag, withLocation(message));
 	}
 
 	/**
@@ -211,8 +204,7 @@ public final class TagLogger {
 		if (!enabled) {
 			return;
 		}
-		String messageWithLocation = withLocation(message);
-		Log.e(tag, messageWithLocation);
+		Log.e(tag, withLocation(message));
 	}
 
 	/**
@@ -261,8 +253,7 @@ public final class TagLogger {
 		if (!enabled) {
 			return;
 		}
-		String messageWithLocation = withLocation(message);
-		Log.w(tag, messageWithLocation);
+		Log.w(tag, withLocation(message));
 	}
 
 	/**

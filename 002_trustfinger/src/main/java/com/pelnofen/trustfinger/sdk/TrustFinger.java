@@ -87,7 +87,6 @@ public class TrustFinger {
 	}
 
 	private TrustFinger(Context context) {
-		super();
 		this.context = context;
 		deviceNames = new ArrayList<String>();
 		logger = new TagLogger(this.getClass().getSimpleName());
@@ -316,10 +315,10 @@ public class TrustFinger {
 	 * SUCCESS returns quietly, and any other code throws. A code with no ErrorType is logged with
 	 * the method name from the callerDepth frame and thrown as UNKNOW_TYPE.
 	 */
-	private static void checkError(TrustFingerError err) throws TrustFingerException {
+	private static void checkError(TrustFingerError error) throws TrustFingerException {
 		
-		if (err.code != ErrorType.SUCCESS.getCode()) {
-			ErrorType errorType = ErrorType.fromCode(err.code);
+		if (error.code != ErrorType.SUCCESS.getCode()) {
+			ErrorType errorType = ErrorType.fromCode(error.code);
 			if (errorType == null) {
 				StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 				String methodName;
@@ -328,8 +327,7 @@ public class TrustFinger {
 				} else {
 					methodName = "?";
 				}
-				String errorinfo = methodName + ": unrecognized error code(" + err.code + ") returned from native code";
-				logger.error(errorinfo);
+				logger.error(methodName + ": unrecognized error code(" + error.code + ") returned from native code");
 				errorType = ErrorType.UNKNOW_TYPE;
 			}
 			throw new TrustFingerException(errorType);
@@ -341,7 +339,7 @@ public class TrustFinger {
 		public final void onReceive(Context context, Intent intent) {
 			
 			String action = intent.getAction();
-			UsbDevice system_usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+			UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				// Locks the same monitor as openDevice, so the two never write the device at once.
 				// Permission results are ignored until openDevice has set a listener.
@@ -350,9 +348,9 @@ public class TrustFinger {
 						return;
 					}
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-						if (system_usbDevice != null) {
+						if (usbDevice != null) {
 							try{
-								device = openUsbDevice(system_usbDevice);
+								device = openUsbDevice(usbDevice);
 								String deviceName = device.getDeviceDescription().getProductModel() 
 								+ "-" + device.getDeviceDescription().getSerialNumber();
 								if (!deviceNames.contains(deviceName)) {
@@ -373,7 +371,7 @@ public class TrustFinger {
 			}else if(action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)){
 				// Any attach or detach rescans and reports the full name list. Exceptions are
 				// printed and dropped; after the last device leaves, the detach is still reported.
-				if(system_usbDevice != null) {
+				if(usbDevice != null) {
 					try{
 						scanDevices();
 						deviceListener.deviceAttached(deviceNames);
@@ -382,7 +380,7 @@ public class TrustFinger {
 					}
 				}
 			}else if(action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)){
-				if(system_usbDevice != null) {
+				if(usbDevice != null) {
 					try{
 						scanDevices();
 						deviceListener.deviceDetached(deviceNames);

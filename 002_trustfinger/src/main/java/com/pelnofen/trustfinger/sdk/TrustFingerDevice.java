@@ -100,7 +100,7 @@ public class TrustFingerDevice {
 
 		// Field offsets are: vendor 0, vendorID 4, vendorName 16, productName 46, imageType 58,
 		// serialNumber 60, hardwareRev 64, firmwareVer 68, width 88, height 90, expiry 92,
-		// feature0 100 and dpi 102. Three one-byte flags follow at 104, 105 and 106.
+		// compressFeature 100 and dpi 102. Three one-byte flags follow at 104, 105 and 106.
 		int offset = 0;
 
 		// Return Data
@@ -161,11 +161,11 @@ public class TrustFingerDevice {
 				expDateData.length);
 		offset += expDateData.length;
 
-		byte[] feature0 = new byte[2];
-		System.arraycopy(readReturnData, offset, feature0, 0, feature0.length);
-		offset += feature0.length;
+		byte[] compressFeatureData = new byte[2];
+		System.arraycopy(readReturnData, offset, compressFeatureData, 0, compressFeatureData.length);
+		offset += compressFeatureData.length;
 
-		int compressFeature = CommonUtil.calcLittleEndian(feature0);
+		int compressFeature = CommonUtil.calcLittleEndian(compressFeatureData);
 
 		byte[] dpiData = new byte[2];
 		System.arraycopy(readReturnData, offset, dpiData, 0, dpiData.length);
@@ -173,32 +173,32 @@ public class TrustFingerDevice {
 
 		int resolution = CommonUtil.calcLittleEndian(dpiData);
 
-		byte[] algoFlag = new byte[1];
-		System.arraycopy(readReturnData, offset, algoFlag, 0, algoFlag.length);
-		offset += algoFlag.length;
+		byte[] binarizedImageData = new byte[1];
+		System.arraycopy(readReturnData, offset, binarizedImageData, 0, binarizedImageData.length);
+		offset += binarizedImageData.length;
 
 		// Flags are ASCII characters, and only the byte '1' reads as true. trim removes any
 		// character at or below a space, so a binary 0x01 or a NUL byte becomes an empty string
 		// and reads as false.
-		boolean binarizedImageFlag = new String(algoFlag).trim().equals("1");
+		boolean binarizedImageFlag = new String(binarizedImageData).trim().equals("1");
 
-		byte[] feature1 = new byte[1];
-		System.arraycopy(readReturnData, offset, feature1, 0, feature1.length);
-		offset += feature1.length;
+		byte[] selfLearningData = new byte[1];
+		System.arraycopy(readReturnData, offset, selfLearningData, 0, selfLearningData.length);
+		offset += selfLearningData.length;
 
-		boolean selfLearningFlag = new String(feature1).trim().equals("1");
+		boolean selfLearningFlag = new String(selfLearningData).trim().equals("1");
 
-		byte[] feature2 = new byte[1];
-		System.arraycopy(readReturnData, offset, feature2, 0, feature2.length);
-		offset += feature2.length;
+		byte[] astmStandardData = new byte[1];
+		System.arraycopy(readReturnData, offset, astmStandardData, 0, astmStandardData.length);
+		offset += astmStandardData.length;
 
-		boolean astmStandardFlag = new String(feature2).trim().equals("1");
+		boolean astmStandardFlag = new String(astmStandardData).trim().equals("1");
 		// -- End Return Data
 
 		mImgInfo = new ScannerImageInfo(imgWidth, imgHeight, resolution);
 
 		// Properties about the sensor
-		DeviceDescription.Builder db = new DeviceDescription.Builder(
+		DeviceDescription.Builder builder = new DeviceDescription.Builder(
 				new String(vendor).trim(), new String(vendorID).trim(),
 				new String(vendorName).trim(), new String(productName).trim(),
 				new String(imageType).trim(), new String(serialNumber).trim(),
@@ -206,15 +206,15 @@ public class TrustFingerDevice {
 				imgWidth, imgHeight, new String(expDateData).trim(),
 				compressFeature, resolution, binarizedImageFlag,
 				selfLearningFlag, astmStandardFlag);
-		deviceDescription = new DeviceDescription(db);
+		deviceDescription = new DeviceDescription(builder);
 		// USB vendor 0x28ED with product 0x1023 maps to model 400, and product 0x1024 maps to 600;
 		// anything else is 0. Model 400 rejects the light methods, and captureRawData picks its
 		// read length and command by this value. detectModel applies the same mapping.
 		if (usbDevice.getVendorId()==0x28ED && usbDevice.getProductId()==0x1023){
-			deviceModel = 400;
+			deviceModel = DeviceModel.A400;
 		}
 		else if (usbDevice.getVendorId()==0x28ED && usbDevice.getProductId()==0x1024){
-			deviceModel = 600;
+			deviceModel = DeviceModel.A600;
 		}
 		else{
 			deviceModel = 0;
@@ -227,10 +227,10 @@ public class TrustFingerDevice {
 	private static int detectModel(UsbDevice usbDevice){
 		int deviceModel;
 		if (usbDevice.getVendorId()==0x28ED && usbDevice.getProductId()==0x1023){
-			deviceModel = 400;
+			deviceModel = DeviceModel.A400;
 		}
 		else if (usbDevice.getVendorId()==0x28ED && usbDevice.getProductId()==0x1024){
-			deviceModel = 600;
+			deviceModel = DeviceModel.A600;
 		}
 		else{
 			deviceModel = 0;
@@ -334,11 +334,11 @@ public class TrustFingerDevice {
 				expDateData.length);
 		offset += expDateData.length;
 
-		byte[] feature0 = new byte[2];
-		System.arraycopy(readReturnData, offset, feature0, 0, feature0.length);
-		offset += feature0.length;
+		byte[] compressFeatureData = new byte[2];
+		System.arraycopy(readReturnData, offset, compressFeatureData, 0, compressFeatureData.length);
+		offset += compressFeatureData.length;
 
-		int compressFeature = CommonUtil.calcLittleEndian(feature0);
+		int compressFeature = CommonUtil.calcLittleEndian(compressFeatureData);
 
 		byte[] dpiData = new byte[2];
 		System.arraycopy(readReturnData, offset, dpiData, 0, dpiData.length);
@@ -346,29 +346,29 @@ public class TrustFingerDevice {
 
 		int resolution = CommonUtil.calcLittleEndian(dpiData);
 
-		byte[] algoFlag = new byte[1];
-		System.arraycopy(readReturnData, offset, algoFlag, 0, algoFlag.length);
-		offset += algoFlag.length;
+		byte[] binarizedImageData = new byte[1];
+		System.arraycopy(readReturnData, offset, binarizedImageData, 0, binarizedImageData.length);
+		offset += binarizedImageData.length;
 
-		boolean binarizedImageFlag = new String(algoFlag).trim().equals("1");
+		boolean binarizedImageFlag = new String(binarizedImageData).trim().equals("1");
 
-		byte[] feature1 = new byte[1];
-		System.arraycopy(readReturnData, offset, feature1, 0, feature1.length);
-		offset += feature1.length;
+		byte[] selfLearningData = new byte[1];
+		System.arraycopy(readReturnData, offset, selfLearningData, 0, selfLearningData.length);
+		offset += selfLearningData.length;
 
-		boolean selfLearningFlag = new String(feature1).trim().equals("1");
+		boolean selfLearningFlag = new String(selfLearningData).trim().equals("1");
 
-		byte[] feature2 = new byte[1];
-		System.arraycopy(readReturnData, offset, feature2, 0, feature2.length);
-		offset += feature2.length;
+		byte[] astmStandardData = new byte[1];
+		System.arraycopy(readReturnData, offset, astmStandardData, 0, astmStandardData.length);
+		offset += astmStandardData.length;
 
-		boolean astmStandardFlag = new String(feature2).trim().equals("1");
+		boolean astmStandardFlag = new String(astmStandardData).trim().equals("1");
 		// -- End Return Data
 
 		mImgInfo = new ScannerImageInfo(imgWidth, imgHeight, resolution);
 
 		// Properties about the sensor
-		DeviceDescription.Builder db = new DeviceDescription.Builder(
+		DeviceDescription.Builder builder = new DeviceDescription.Builder(
 				new String(vendor).trim(), new String(vendorID).trim(),
 				new String(vendorName).trim(), new String(productName).trim(),
 				new String(imageType).trim(), new String(serialNumber).trim(),
@@ -376,8 +376,7 @@ public class TrustFingerDevice {
 				imgWidth, imgHeight, new String(expDateData).trim(),
 				compressFeature, resolution, binarizedImageFlag,
 				selfLearningFlag, astmStandardFlag);
-		DeviceDescription deviceDescription = new DeviceDescription(db);
-		return deviceDescription;
+		return new DeviceDescription(builder);
 	}
 	
 	/**
@@ -427,7 +426,7 @@ public class TrustFingerDevice {
 	public int setLedStatus(LedIndex index, LedStatus status)
 			throws TrustFingerException {
 		// Model 400 rejects the call with API_NOT_SUPPORTED before anything is sent.
-		if(deviceModel == 400){
+		if(deviceModel == DeviceModel.A400){
 			checkError(new TrustFingerError(ErrorType.API_NOT_SUPPORTED.getCode()));
 		}
 		
@@ -486,7 +485,7 @@ public class TrustFingerDevice {
 	 * @see #setLedStatus(LedIndex index, LedStatus status)
 	 */
 	public LedStatus getLedStatus(LedIndex index) throws TrustFingerException {
-		if(deviceModel == 400){
+		if(deviceModel == DeviceModel.A400){
 			checkError(new TrustFingerError(ErrorType.API_NOT_SUPPORTED.getCode()));
 		}
 		
@@ -565,7 +564,7 @@ public class TrustFingerDevice {
 			byte[] featureTwo);
 
 	private native Result generalizeTemplateNative(byte[] featureOne,
-			byte[] featureTwo, byte[] featureThr);
+			byte[] featureTwo, byte[] featureThree);
 
 	private native int rawDataQualityNative(byte[] img, int width, int height, int resolution);
 
@@ -636,16 +635,16 @@ public class TrustFingerDevice {
 			System.arraycopy(readReturnData, 0, b, i * readReturnData.length,
 					readReturnData.length);
 		}
-		byte[] _readReturnData = new byte[mImgInfo.getWidth()
+		byte[] tailData = new byte[mImgInfo.getWidth()
 				* mImgInfo.getHeight() % 8192];
 
-		if ((readResult = connection.bulkTransfer(readEndpoint, _readReturnData,
-				_readReturnData.length, 5000)) < 0) {
+		if ((readResult = connection.bulkTransfer(readEndpoint, tailData,
+				tailData.length, 5000)) < 0) {
 			checkError(new TrustFingerError(
 					ErrorType.TRANSFER_READ_ERROR.getCode()));
 		}
-		System.arraycopy(_readReturnData, 0, b, b.length
-				- _readReturnData.length, _readReturnData.length);
+		System.arraycopy(tailData, 0, b, b.length
+				- tailData.length, tailData.length);
 
 		return b;
 	}
@@ -745,11 +744,11 @@ public class TrustFingerDevice {
 		// height with resetCommand. Model 0 matches neither case and keeps width × height and
 		// cancelCommand.
 		switch (deviceModel) {
-		case 400:
+		case DeviceModel.A400:
 			dataLength = mImgInfo.getWidth() * mImgInfo.getHeight();
 			writeData = CommandBytes.resetCommand;
 			break;
-		case 600:
+		case DeviceModel.A600:
 			dataLength = 640 * 500;
 			writeData = CommandBytes.abortCommand;
 			b = new byte[640 * 500];
@@ -795,7 +794,7 @@ public class TrustFingerDevice {
 		
 		// Only model 600 output passes through rawCalibrate, using the reported width and height.
 		// The returned array replaces the one read, so its length comes from the native result.
-		if(deviceModel==600){
+		if(deviceModel == DeviceModel.A600){
 			Result result = rawCalibrate(b,mImgInfo.getWidth(),mImgInfo.getHeight());
 			if(result.error!=ErrorType.SUCCESS.getCode()){
 				checkError(new TrustFingerError(result.error));
@@ -1320,8 +1319,7 @@ public class TrustFingerDevice {
 		}
 		// Quality is computed with the device's width, height and resolution, so data must match
 		// that size.
-		int quality = rawDataQualityNative(data,this.mImgInfo.getWidth(),this.mImgInfo.getHeight(),this.mImgInfo.getResolution());
-		return quality;
+		return rawDataQualityNative(data,this.mImgInfo.getWidth(),this.mImgInfo.getHeight(),this.mImgInfo.getResolution());
 	}
 
 	/**
@@ -1440,8 +1438,7 @@ public class TrustFingerDevice {
 		}
 		// The native code is returned as is, without passing through checkError, so a nonzero
 		// value is a result rather than an exception.
-		int retval = checkFeaFormatNative(data);
-		return retval;
+		return checkFeaFormatNative(data);
 	}
 
 	/**
