@@ -359,7 +359,7 @@ public class TrustFingerDevice {
         // Unlike captureSpecifiedRawData, unsupported products get the error code returned rather
         // than thrown.
         if (productId == 4195) {
-            return driver.getFirmwareVersion(this);
+            return driver.calibrateSensor(this);
         }
         return TrustFingerException.Type.API_NOT_SUPPORTED.toCode();
     }
@@ -372,11 +372,11 @@ public class TrustFingerDevice {
     }
 
     public String getFlashData(int dataSize) {
-        return driver.getErrorName(dataSize);
+        return driver.readFlashData(dataSize);
     }
 
     public boolean setFlashData(String data) {
-        return driver.isSupportedModel(data);
+        return driver.writeFlashData(data);
     }
 
     public void setCaptureType(int imgMode, int channel) {

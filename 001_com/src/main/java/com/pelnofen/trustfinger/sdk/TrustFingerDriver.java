@@ -136,7 +136,7 @@ public abstract class TrustFingerDriver {
         return null;
     }
 
-    public int getFirmwareVersion(TrustFingerDevice device) throws TrustFingerException {
+    public int calibrateSensor(TrustFingerDevice device) throws TrustFingerException {
         return -1;
     }
 
@@ -209,22 +209,22 @@ public abstract class TrustFingerDriver {
     }
 
     /**
-     * get the error name
+     * read data from the device's flash
      *
-     * @param errorCode
+     * @param dataSize
      * @return
      */
-    public String getErrorName(int errorCode) {
+    public String readFlashData(int dataSize) {
         return null;
     }
 
     /**
-     * get the SupportedModel
+     * write data to the device's flash
      *
-     * @param supportedModel
+     * @param data
      * @return
      */
-    public boolean isSupportedModel(String supportedModel) {
+    public boolean writeFlashData(String data) {
         return false;
     }
 

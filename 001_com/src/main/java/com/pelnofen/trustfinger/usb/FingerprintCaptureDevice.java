@@ -218,15 +218,15 @@ public final class FingerprintCaptureDevice extends com.pelnofen.trustfinger.sdk
 	}
 
 	@Override
-	public final String getErrorName(int code) {
+	public final String readFlashData(int dataSize) {
 		if(scanner != null) {
-			return scanner.readFlashData(code);
+			return scanner.readFlashData(dataSize);
 		}
 		return null;
 	}
 
 	@Override
-	public final boolean isSupportedModel(String model) {
+	public final boolean writeFlashData(String model) {
 		if(scanner != null && !TextUtils.isEmpty(model)) {
 			int wFlashData = scanner.writeFlashData(model, model.length());
 			if(wFlashData >= 0) {

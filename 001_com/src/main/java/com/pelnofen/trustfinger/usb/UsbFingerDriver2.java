@@ -226,7 +226,7 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
 
         // When status byte 6 is 0, byte 7 is taken as unsigned; any other status stores -1. State
         // 1 makes readBlock refuse and switches on the serial gates in getImageData,
-        // getFirmwareVersion and setEnabled.
+        // calibrateSensor and setEnabled.
         sensorState = (buffer[6] == 0) ? (buffer[7] & 0xff) : -1;
 
         synchronized (device) {
@@ -842,7 +842,7 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
     }    
 
     @Override
-    public final int getFirmwareVersion(TrustFingerDevice device) throws TrustFingerException {
+    public final int calibrateSensor(TrustFingerDevice device) throws TrustFingerException {
 
         UsbDeviceConnection uconn = null;
         UsbEndpoint outEndpoint = null;
