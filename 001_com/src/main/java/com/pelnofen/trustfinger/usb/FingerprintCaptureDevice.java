@@ -37,10 +37,10 @@ public final class FingerprintCaptureDevice extends com.pelnofen.trustfinger.sdk
      */
     private int consecutiveFrames = -1;
 	private Context context;
-    private int imageWidth;
-    private int imageHeight;
+    private int indicator;
+    private int captureTime;
 
-    private boolean invertImage;
+    private boolean videoPreview;
     
     private final DeviceConfig[] supportedModels = { new DeviceConfig(VENDOR_ID, PRODUCT_ID, 910, 1600, 1500, 500) };
     
@@ -157,7 +157,7 @@ public final class FingerprintCaptureDevice extends com.pelnofen.trustfinger.sdk
            			fingerDetected.set(false);
            			consecutiveFrames = -1;
            			lastFrameValid = false;
-           			int captured = scanner.startCapture(imageWidth, imageHeight,0.8f,invertImage);
+           			int captured = scanner.startCapture(indicator, captureTime,0.8f,videoPreview);
            			// A non-zero result is a failure. Capturing stays false, so the next call
            			// tries to start again.
            			if (captured != 0) {
@@ -285,11 +285,11 @@ public final class FingerprintCaptureDevice extends com.pelnofen.trustfinger.sdk
 	}
 
 	@Override
-	public final void onEvent(int width, int height) {
-		imageWidth = width;
-        imageHeight = height;
+	public final void onEvent(int indicator, int captureTime) {
+		this.indicator = indicator;
+        this.captureTime = captureTime;
         // A running capture is stopped here; the next getImageData call starts capture again
-        // with the new size.
+        // in the new mode.
         if (scanner != null && capturing.get())
             scanner.stopCapture();
         capturing.set(false);
@@ -305,6 +305,6 @@ public final class FingerprintCaptureDevice extends com.pelnofen.trustfinger.sdk
 
 	@Override
 	public final void setDebug(boolean debug) {
-		invertImage = debug;
+		videoPreview = debug;
 	}
 }
