@@ -472,7 +472,7 @@ public class TrustFingerDevice {
             handleError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_OPENED.toCode()));
         }
 
-        return this.driver.getState(this);
+        return this.driver.reBootToBoot(this);
     }
 
     public String readFwVersion() throws TrustFingerException {
@@ -480,7 +480,7 @@ public class TrustFingerDevice {
             handleError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_OPENED.toCode()));
         }
 
-        return this.driver.getSerialNumber2(this);
+        return this.driver.readFwVersion(this);
     }
 
     public byte[] captureRawDataLfd(int[] lfd) throws TrustFingerException {

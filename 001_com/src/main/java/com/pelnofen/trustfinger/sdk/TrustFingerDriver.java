@@ -120,15 +120,15 @@ public abstract class TrustFingerDriver {
      */
     public abstract byte[] getTemplate(TrustFingerDevice device) throws TrustFingerException;
 
-    public abstract int getState(TrustFingerDevice device) throws TrustFingerException;
+    public abstract int reBootToBoot(TrustFingerDevice device) throws TrustFingerException;
 
     /**
-     * get serial number
+     * read the firmware versions
      *
      * @param device
      * @throws TrustFingerException
      */
-    public abstract String getSerialNumber2(TrustFingerDevice device) throws TrustFingerException;
+    public abstract String readFwVersion(TrustFingerDevice device) throws TrustFingerException;
 
     public abstract void setMode(TrustFingerDevice device, int value) throws TrustFingerException;
 

@@ -405,7 +405,7 @@ public final class EM03Driver extends TrustFingerDriver {
     }
 
     @Override
-    public final int getState(TrustFingerDevice device) throws TrustFingerException {
+    public final int reBootToBoot(TrustFingerDevice device) throws TrustFingerException {
         UsbDeviceConnection connection = null;
         UsbEndpoint endpointOut = null;
         UsbEndpoint endpointIn = null;
@@ -451,7 +451,7 @@ public final class EM03Driver extends TrustFingerDriver {
     }
 
     @Override
-    public final String getSerialNumber2(TrustFingerDevice device) throws TrustFingerException {
+    public final String readFwVersion(TrustFingerDevice device) throws TrustFingerException {
         UsbDeviceConnection connection = null;
         UsbEndpoint endpointOut = null;
         UsbEndpoint endpointIn = null;

@@ -200,12 +200,12 @@ public final class FingerprintCaptureDevice extends com.pelnofen.trustfinger.sdk
 	}
 
 	@Override
-	public final int getState(TrustFingerDevice device) throws TrustFingerException {
+	public final int reBootToBoot(TrustFingerDevice device) throws TrustFingerException {
 		return 0;
 	}
 
 	@Override
-	public final String getSerialNumber2(TrustFingerDevice device) throws TrustFingerException {
+	public final String readFwVersion(TrustFingerDevice device) throws TrustFingerException {
 		if(TextUtils.isEmpty(fwVersion)) {
 			return "1.0";
 		}

@@ -103,13 +103,13 @@ public final class TrustFingerDriverV5 extends TrustFingerDriver {
     }
 
     @Override
-    public final int getState(TrustFingerDevice device) throws TrustFingerException {
+    public final int reBootToBoot(TrustFingerDevice device) throws TrustFingerException {
         handleError(new TrustFingerError(TrustFingerException.Type.API_NOT_SUPPORTED.toCode()));
         return -1;
     }
 
     @Override
-    public final String getSerialNumber2(TrustFingerDevice device) throws TrustFingerException {
+    public final String readFwVersion(TrustFingerDevice device) throws TrustFingerException {
         handleError(new TrustFingerError(TrustFingerException.Type.API_NOT_SUPPORTED.toCode()));
         return null;
     }

@@ -564,7 +564,7 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 	}
 	
 	@Override
-	public final int getState(TrustFingerDevice trustFingerDevice) throws TrustFingerException {
+	public final int reBootToBoot(TrustFingerDevice trustFingerDevice) throws TrustFingerException {
 		UsbDeviceConnection usbDeviceConnection = null;
 		UsbEndpoint usbEndpointOut = null;
 		UsbEndpoint usbEndpointIn = null;
@@ -610,7 +610,7 @@ public final class TrustFingerUsbDriver extends TrustFingerDriver {
 	}
 	
 	@Override
-	public final String getSerialNumber2(TrustFingerDevice trustFingerDevice) throws TrustFingerException {
+	public final String readFwVersion(TrustFingerDevice trustFingerDevice) throws TrustFingerException {
 		UsbDeviceConnection usbDeviceConnection = null;
 		UsbEndpoint usbEndpointOut = null;
 		UsbEndpoint usbEndpointIn = null;

@@ -69,13 +69,13 @@ abstract class UnclaimedDriver extends TrustFingerDriver {
     }
 
     @Override
-    public final int getState(TrustFingerDevice device) throws TrustFingerException {
+    public final int reBootToBoot(TrustFingerDevice device) throws TrustFingerException {
         notSupported();
         return -1;
     }
 
     @Override
-    public final String getSerialNumber2(TrustFingerDevice device) throws TrustFingerException {
+    public final String readFwVersion(TrustFingerDevice device) throws TrustFingerException {
         notSupported();
         return null;
     }

@@ -383,7 +383,7 @@ public final class UsbFingerDriver extends TrustFingerDriver {
     }
 
     @Override
-    public final int getState(TrustFingerDevice device) throws TrustFingerException {
+    public final int reBootToBoot(TrustFingerDevice device) throws TrustFingerException {
         UsbDeviceConnection connection = null;
         UsbEndpoint epOut = null;
         UsbEndpoint epIn = null;
@@ -439,7 +439,7 @@ public final class UsbFingerDriver extends TrustFingerDriver {
     }
 
     @Override
-    public final String getSerialNumber2(TrustFingerDevice device) throws TrustFingerException {
+    public final String readFwVersion(TrustFingerDevice device) throws TrustFingerException {
         UsbDeviceConnection connection = null;
         UsbEndpoint epOut = null;
         UsbEndpoint epIn = null;

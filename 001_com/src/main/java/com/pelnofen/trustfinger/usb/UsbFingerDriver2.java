@@ -640,7 +640,7 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
     }
 
     @Override
-    public final int getState(TrustFingerDevice device) throws TrustFingerException {
+    public final int reBootToBoot(TrustFingerDevice device) throws TrustFingerException {
         
 	UsbDeviceConnection uconn = null;
 	UsbEndpoint outEndpoint = null;
@@ -691,7 +691,7 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
     }
 
     @Override
-    public final String getSerialNumber2(TrustFingerDevice device) throws TrustFingerException {
+    public final String readFwVersion(TrustFingerDevice device) throws TrustFingerException {
         
 	UsbDeviceConnection uconn = null;
 	UsbEndpoint outEndpoint = null;

@@ -459,7 +459,7 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
      * returns 0.
      */
     @Override
-    public final int getState(TrustFingerDevice device) throws TrustFingerException {
+    public final int reBootToBoot(TrustFingerDevice device) throws TrustFingerException {
         UsbDeviceConnection mConnection = null;
         UsbEndpoint endpointOut = null;
         UsbEndpoint endpointIn = null;
@@ -506,7 +506,7 @@ public final class UsbTrustFingerDriver extends TrustFingerDriver {
      * Returns both versions as "current,minimum", for example "8.1,7.5".
      */
     @Override
-    public final String getSerialNumber2(TrustFingerDevice device) throws TrustFingerException {
+    public final String readFwVersion(TrustFingerDevice device) throws TrustFingerException {
         UsbDeviceConnection mConnection = null;
         UsbEndpoint endpointOut = null;
         UsbEndpoint endpointIn = null;
