@@ -324,7 +324,7 @@ public class TrustFingerDevice {
         if (!this.opened.get()) {
             handleError(new TrustFingerError(TrustFingerException.Type.DEVICE_NOT_OPENED.toCode()));
         }
-        return this.driver.getOption(this, type, value);
+        return this.driver.setFingerLevel(this, type, value);
     }
 
     public LedStatus getLedStatus(LedIndex ledIndex) throws TrustFingerException {

@@ -229,15 +229,15 @@ public abstract class TrustFingerDriver {
     }
 
     /**
-     * get option parameters
+     * set the level of one finger, or of all
      *
      * @param device
-     * @param paramId
-     * @param paramLen
+     * @param fingerIndex
+     * @param level
      * @return
      * @throws TrustFingerException
      */
-    public int getOption(TrustFingerDevice device, int paramId, int paramLen) throws TrustFingerException {
+    public int setFingerLevel(TrustFingerDevice device, int fingerIndex, int level) throws TrustFingerException {
         return TrustFingerException.Type.API_NOT_SUPPORTED.toCode();
     }
 

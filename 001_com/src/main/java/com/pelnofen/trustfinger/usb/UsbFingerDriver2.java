@@ -264,7 +264,7 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
 
         byte[] infoReply = new byte[1024];
         // The levels are cleared, but fingerMaskCmd is not rebuilt here. The mask bytes last set
-        // by getOption, or the initial 0x7E pair, are what gets sent.
+        // by setFingerLevel, or the initial 0x7E pair, are what gets sent.
         Arrays.fill(fingerLevels, 0);
 
         synchronized (device) {
@@ -372,7 +372,7 @@ public final class UsbFingerDriver2 extends TrustFingerDriver {
     }
 
     @Override
-    public final int getOption(TrustFingerDevice device, 
+    public final int setFingerLevel(TrustFingerDevice device, 
     						   int option, 
     						   int value)
             throws TrustFingerException {
