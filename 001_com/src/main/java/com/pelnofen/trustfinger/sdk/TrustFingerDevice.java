@@ -1640,8 +1640,8 @@ public class TrustFingerDevice {
         }else {
             Result result = new Result(-1, null);
             ret = 0;
-            // lstSegmentImg needs at least count entries and failedIndices needs room for every failure.
-            // Every extraction uses 500 dpi whatever the source image.
+            // lstSegmentImg needs at least count entries and failedIndices needs room for every
+            // failure. Every extraction uses 500 dpi whatever the source image.
             for (int i=0;i<count;i++) {
                 // iotype picks the extractor: 1 uses extractFeatureNative, 2 ISO, 12 ISO 2011, 4
                 // ANSI, and 7 and 9 are the two extractAllFeatureNative types. Any other value
@@ -1666,8 +1666,8 @@ public class TrustFingerDevice {
                     lstSegmentImg[i].nFeatureLength = data.length;
 
                 }else{
-                    // Failed indices are packed from the front of failedIndices in order, and ret is both
-                    // the failure count and the next free position.
+                    // Failed indices are packed from the front of failedIndices in order, and ret is
+                    // both the failure count and the next free position.
                     failedIndices[ret] = i;
                     ++ret;
                     Log.e("TrustFingerDevice", "extractFeature err:"+ result.error);
